@@ -1,0 +1,18 @@
+package jetbrains.youtrack.timetracking.event
+
+import jetbrains.youtrack.api.events.Event
+import jetbrains.youtrack.event.gaprest.impl.ActivityItemImpl
+import jetbrains.youtrack.timetracking.periodField.PeriodValue
+import jetbrains.youtrack.timetracking.persistence.toPeriod
+
+/**
+ * Old and new durations are stored as Int; a null value yields a PeriodValue built from null
+ * rather than no value at all.
+ */
+open class WorkItemDurationActivityItem(event: Event? = null) : ActivityItemImpl(event) {
+    override val removed: PeriodValue?
+        get() = PeriodValue((event.getOldPropertyValue() as Int?)?.toPeriod())
+
+    override val added: PeriodValue?
+        get() = PeriodValue((event.getNewPropertyValue() as Int?)?.toPeriod())
+}

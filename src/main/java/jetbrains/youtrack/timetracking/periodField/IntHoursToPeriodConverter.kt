@@ -1,0 +1,22 @@
+package jetbrains.youtrack.timetracking.periodField
+
+import jetbrains.charisma.customfields.simple.common.integerFieldType
+import jetbrains.youtrack.timetracking.Localization
+
+import org.springframework.stereotype.Service
+
+@Service("intHoursToPeriodConverter")
+class IntHoursToPeriodConverter : IntegerToPeriodConverter() {
+
+    init {
+        localizedNameGetter = Localization.hoursToPeriod
+        name = "integerHoursToPeriodConverter"
+        from = integerFieldType
+        to = periodFieldType
+    }
+
+    /**
+     * Whole hours become minutes with no rounding; 3 gives 180.
+     */
+    override fun getValueInMinutes(value: Int): Int = value * 60
+}

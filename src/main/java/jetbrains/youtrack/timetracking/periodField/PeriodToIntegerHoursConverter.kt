@@ -1,0 +1,20 @@
+package jetbrains.youtrack.timetracking.periodField
+
+import jetbrains.charisma.customfields.simple.common.integerFieldType
+import jetbrains.youtrack.timetracking.Localization
+import org.springframework.stereotype.Service
+
+@Service
+class PeriodToIntegerHoursConverter : PeriodToIntegerTypeConverter() {
+    /**
+     * Partial hours are dropped: 119 minutes give 1.
+     */
+    override protected fun getIntValue(minutes: Int): Int = minutes / 60
+
+    init {
+        localizedNameGetter = Localization.periodToHours
+        from = periodFieldType
+        to = integerFieldType
+        name = "periodHoursToIntTypeConverter"
+    }
+}

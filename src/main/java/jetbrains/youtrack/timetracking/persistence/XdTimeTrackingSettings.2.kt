@@ -1,0 +1,71 @@
+package jetbrains.youtrack.timetracking.persistence
+
+import jetbrains.charisma.persistent.getLoggedInUser
+import jetbrains.youtrack.core.security.Permission
+import jetbrains.youtrack.persistent.XdIssue
+import jetbrains.youtrack.persistent.XdProject
+import jetbrains.youtrack.persistent.XdUser
+import jetbrains.youtrack.timetracking.periodField.periodFieldType
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
+import kotlinx.dnq.link.OnDeletePolicy
+import kotlinx.dnq.toXd
+import kotlinx.dnq.xdLink1
+import org.joda.time.Period
+
+/**
+ * Each project links to exactly one settings entity; deleting either side while the link exists
+ * fails rather than cascading.
+ */
+var XdProject.timeTrackingSettings: XdTimeTrackingSettings by xdLink1(XdTimeTrackingSettings::project, dbPropertyName = "timeTrackingSettings", onDelete = OnDeletePolicy.FAIL, onTargetDelete = OnDeletePolicy.FAIL)
+
+fun XdProject.canCreateWorkItem(user: XdUser = getLoggedInUser().toXd()): Boolean = user.hasPermissionInProject(Permission.UPDATE_WORK_ITEM, this)
+
+/**
+ * Resolves the project's spent-time field per access, so moving the issue to another project
+ * changes which field is read.
+ */
+var XdIssue.spentTimeInMinutes by minutesDelegate { it.project.timeTrackingSettings.spentTime }
+
+var XdIssue.estimateInMinutes by minutesDelegate { it.project.timeTrackingSettings.estimate }
+
+var XdIssue.ttSpentTime by periodDelegate { it.project.timeTrackingSettings.spentTime }
+
+var XdIssue.ttEstimate by periodDelegate { it.project.timeTrackingSettings.estimate }
+
+/**
+ * Null when the project has no such field configured; the lookup result is never cached.
+ */
+private fun minutesDelegate(field: (XdIssue) -> XdPeriodProjectCustomField?): ReadWriteProperty<XdIssue, Int?> {
+    return object : ReadWriteProperty<XdIssue, Int?> {
+        /**
+         * Returns null, without calling the field type, when the field or its prototype is
+         * missing.
+         */
+        override fun getValue(thisRef: XdIssue, property: KProperty<*>): Int? =
+                periodFieldType.getValueInMinutes(thisRef.entity, field(thisRef)?.prototype?.entity ?: return null)
+
+        /**
+         * Assigning through this property leaves the issue unchanged.
+         */
+        override fun setValue(thisRef: XdIssue, property: KProperty<*>, value: Int?) {
+            // Only reads the current value; the given value is not stored
+            periodFieldType.getValueInMinutes(thisRef.entity, field(thisRef)?.prototype?.entity ?: return)
+        }
+    }
+}
+
+/**
+ * Same shape as minutesDelegate, but yields the stored Period instead of a minute count.
+ */
+private fun periodDelegate(field: (XdIssue) -> XdPeriodProjectCustomField?): ReadWriteProperty<XdIssue, Period?> {
+    return object : ReadWriteProperty<XdIssue, Period?> {
+        override fun getValue(thisRef: XdIssue, property: KProperty<*>): Period? =
+                periodFieldType.getValue(thisRef.entity, field(thisRef)?.prototype?.entity ?: return null)
+
+        override fun setValue(thisRef: XdIssue, property: KProperty<*>, value: Period?) {
+            // Only reads the current value; the given value is not stored
+            periodFieldType.getValue(thisRef.entity, field(thisRef)?.prototype?.entity ?: return)
+        }
+    }
+}
