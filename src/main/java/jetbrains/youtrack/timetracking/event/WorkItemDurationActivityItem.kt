@@ -10,9 +10,9 @@ import jetbrains.youtrack.timetracking.persistence.toPeriod
  * rather than no value at all.
  */
 open class WorkItemDurationActivityItem(event: Event? = null) : ActivityItemImpl(event) {
-    override val removed: PeriodValue?
-        get() = PeriodValue((event.getOldPropertyValue() as Int?)?.toPeriod())
+    override fun getRemoved(): PeriodValue? =
+        PeriodValue((event.oldPropertyValue as Int?)?.toPeriod())
 
-    override val added: PeriodValue?
-        get() = PeriodValue((event.getNewPropertyValue() as Int?)?.toPeriod())
+    override fun getAdded(): PeriodValue? =
+        PeriodValue((event.newPropertyValue as Int?)?.toPeriod())
 }

@@ -16,7 +16,7 @@ class WorkItemEventAdapter(event: Event) : AbstractEventNotificationAdapter<XdIs
      * several fields.
      */
     val workItem: WorkItemAdapter
-        get() = WorkItemAdapter(event.getTarget())
+        get() = WorkItemAdapter(event.target)
 
     override fun getName(): String = TITLE
 
@@ -27,11 +27,11 @@ class WorkItemEventAdapter(event: Event) : AbstractEventNotificationAdapter<XdIs
         get() {
             val item = workItem
             return buildString {
-                append(name)
+                append(getName())
                 append("(")
-                append(item.date).append(", ").append(item.duration)
+                append(item.getDate()).append(", ").append(item.getDuration())
                 append(")")
-                append(DELIMITER).append(item.description)
+                append(DELIMITER).append(item.getDescription())
             }
         }
 
@@ -39,7 +39,7 @@ class WorkItemEventAdapter(event: Event) : AbstractEventNotificationAdapter<XdIs
      * One entry pairing the work item entity with its duration.
      */
     override fun getAddedPresentation(): List<NamedValue<Any>> {
-        return listOf(NamedValue(workItem.entity, workItem.duration))
+        return listOf(NamedValue(workItem.getEntity(), workItem.getDuration()))
     }
 
     /**

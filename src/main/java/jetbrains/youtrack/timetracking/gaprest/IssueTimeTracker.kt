@@ -53,7 +53,7 @@ open class IssueTimeTracker : MpsDatabaseEntity(), Secured {
                 // The existing draft is deleted before the new one is attached, so an issue never
                 // holds two drafts; assigning null only deletes.
                 getValue(thisRef, property)?.delete()
-                value?.setIssueTimeTracker(thisRef)
+                value?.issueTimeTracker = thisRef
             }
         }
     }

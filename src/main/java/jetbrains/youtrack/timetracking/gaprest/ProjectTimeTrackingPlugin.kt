@@ -5,7 +5,7 @@ import jetbrains.charisma.plugin.PluginResource
 import jetbrains.exodus.database.TransientEntity
 import jetbrains.youtrack.gaprest.YouTrackSingletonResource
 import jetbrains.youtrack.persistent.XdProject
-import jetbrains.youtrack.timetracking.persistence.getTimeTrackingSettings
+import jetbrains.youtrack.timetracking.persistence.timeTrackingSettings
 
 open class ProjectTimeTrackingPlugin : PluginResource<Project> {
     /**
@@ -26,6 +26,6 @@ open class ProjectTimeTrackingPlugin : PluginResource<Project> {
      * TransientEntity.
      */
     fun getTimeTrackingSettingsForProject(project: Project): TransientEntity {
-        return getTimeTrackingSettings(XdProject(project.entity)).entity as TransientEntity
+        return XdProject(project.entity).timeTrackingSettings.entity as TransientEntity
     }
 }

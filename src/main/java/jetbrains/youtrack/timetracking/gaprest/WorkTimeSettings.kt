@@ -33,7 +33,7 @@ open class WorkTimeSettings : XdDatabaseEntity(), Secured {
 
     var hoursADay: Int by integer()
 
-    override val daysAWeek: Int by integer()
+    val daysAWeek: Int by integer()
 
     var workDays: List<Int> by delegate { workDaysDelegate }
 

@@ -57,9 +57,9 @@ class AdminTimeTrackingResource : Resource {
         val tts = project.timeTrackingSettings
         // Every setting is optional: a null in the request leaves the stored value unchanged, so a
         // partial PUT changes only the fields it names.
-        settings.getEnabled()?.let { tts.enabled = it }
-        settings.getEstimation()?.let { tts.estimate = findPeriodField(project, it.getName()) }
-        settings.getSpentTime()?.let { tts.spentTime = findPeriodField(project, it.getName()) }
+        settings.enabled?.let { tts.enabled = it }
+        settings.estimation?.let { tts.estimate = findPeriodField(project, it.getName()) }
+        settings.spentTime?.let { tts.spentTime = findPeriodField(project, it.getName()) }
         // Flushing inside the request makes constraint violations from the assignments above
         // surface now, before the 200 response is built.
         flush()

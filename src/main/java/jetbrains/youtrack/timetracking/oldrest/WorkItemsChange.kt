@@ -52,7 +52,7 @@ class WorkItemsChange : Change {
     }
 
     private fun addedOf(e: Event): List<WorkItem> {
-        val query = e.takeIf { it.type == EventTypeImpl.REMOVE.get() }?.run {
+        val query = e.takeIf { it.type == EventTypeImpl.ADD.get() }?.run {
             queryOf(XdIssueWorkItem, e.target.toXd<XdIssueWorkItem>())
         } ?: emptyQuery(XdIssueWorkItem)
         return query.asSequence().map { WorkItem(it) }.toList()

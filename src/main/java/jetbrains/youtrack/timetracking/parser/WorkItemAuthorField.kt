@@ -7,7 +7,7 @@ import jetbrains.youtrack.api.parser.IFieldValue
 import jetbrains.youtrack.persistent.XdIssue
 import jetbrains.youtrack.persistent.XdUser
 import jetbrains.youtrack.timetracking.persistence.XdIssueWorkItem
-import jetbrains.youtrack.timetracking.persistence.getWorkItems
+import jetbrains.youtrack.timetracking.persistence.workItems
 import kotlinx.dnq.toXd
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.eq
@@ -41,7 +41,7 @@ internal open class WorkItemAuthorField : BaseWorkItemField() {
 
         // The type check runs first so getAuthor's cast is only reached for user values, and the
         // project permission check runs before the work item query.
-        return matchesValueType(value) && canSearchInProject(xdIssue.project, me) && xdIssue.getWorkItems()
+        return matchesValueType(value) && canSearchInProject(xdIssue.project, me) && xdIssue.workItems
             .query(XdIssueWorkItem::author eq getAuthor(value))
             .isNotEmpty
     }

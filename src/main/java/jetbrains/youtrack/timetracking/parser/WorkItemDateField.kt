@@ -10,7 +10,7 @@ import jetbrains.youtrack.gaprest.db.util.asIterable
 import jetbrains.youtrack.persistent.XdIssue
 import jetbrains.youtrack.timetracking.persistence.IssueWorkItemImpl
 import jetbrains.youtrack.timetracking.persistence.XdIssueWorkItem
-import jetbrains.youtrack.timetracking.persistence.getWorkItems
+import jetbrains.youtrack.timetracking.persistence.workItems
 import kotlinx.dnq.toXd
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.query
@@ -32,7 +32,7 @@ internal open class WorkItemDateField : BaseWorkItemField() {
             // here.
             val period = value.fieldValue as DatePeriod
             issue.toXd<XdIssue>()
-                .getWorkItems()
+                .workItems
                 .asIterable()
                 .any { period.matches(it.date) }
         }
@@ -69,7 +69,7 @@ internal open class WorkItemDateField : BaseWorkItemField() {
             // An unbuildable range matches no issue, in line with getIssueRange returning null.
             range == null -> false
             else -> issue.toXd<XdIssue>()
-                .getWorkItems()
+                .workItems
                 .asIterable()
                 .any { range.matches(it.date) }
         }

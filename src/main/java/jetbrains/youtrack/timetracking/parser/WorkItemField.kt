@@ -8,7 +8,7 @@ import jetbrains.youtrack.api.parser.IFieldValue
 import jetbrains.youtrack.persistent.XdIssue
 import jetbrains.youtrack.persistent.XdProject
 import jetbrains.youtrack.timetracking.persistence.XdIssueWorkItem
-import jetbrains.youtrack.timetracking.persistence.getWorkItems
+import jetbrains.youtrack.timetracking.persistence.workItems
 import kotlinx.dnq.toXd
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.emptyQuery
@@ -50,7 +50,7 @@ internal open class WorkItemField : BaseWorkItemField() {
         val xdIssue = issue.toXd<XdIssue>()
         // The permission check comes first, so work items are never loaded for projects the user
         // cannot search.
-        return canSearchInProject(xdIssue.project, me) && xdIssue.getWorkItems().isNotEmpty
+        return canSearchInProject(xdIssue.project, me) && xdIssue.workItems.isNotEmpty
     }
 
     override fun filterHasField(context: IContext?, me: Entity): Iterable<Entity> {

@@ -33,7 +33,7 @@ open class PeriodIssueCustomField(issue: Issue? = null, pcf: ProjectCustomField?
                 val entity = issue!!.entity
                 val field = projectCustomField!!.field!!
                 // A null value is passed through as a null period.
-                periodFieldType.setValue(entity, field.entity, value?.period)
+                periodFieldType.setValue(entity, field.entity, value?.getPeriod())
             }
 
         }

@@ -7,6 +7,7 @@ import jetbrains.mps.webr.runtime.templateComponent.LocalizedLogicException
 import jetbrains.youtrack.core.legacy.flush
 import jetbrains.youtrack.timetracking.persistence.XdTimeTrackingSettings
 
+import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.contains
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.iterator
@@ -46,10 +47,10 @@ abstract class PeriodToNumberTypeConverter : SimpleTypeConverter() {
      */
     override fun unsafeConvert(prototype: XdCustomFieldPrototype): XdCustomFieldPrototype {
         // time tracking settings that refer to the converted prototype are reset to null
-        for (tts in XdTimeTrackingSettings.query(XdTimeTrackingSettings::estimate eq prototype)) {
+        for (tts in XdTimeTrackingSettings.all().asSequence().filter { it.estimate?.prototype == prototype }.toList()) {
             tts.estimate = null
         }
-        for (tts in XdTimeTrackingSettings.query(XdTimeTrackingSettings::spentTime eq prototype)) {
+        for (tts in XdTimeTrackingSettings.all().asSequence().filter { it.spentTime?.prototype == prototype }.toList()) {
             tts.spentTime = null
         }
         // Flushes the cleared references before the superclass performs the conversion.

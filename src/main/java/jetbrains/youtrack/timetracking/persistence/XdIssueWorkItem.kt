@@ -78,10 +78,9 @@ class XdIssueWorkItem(entity: Entity) : XdBaseWorkItem(entity) {
 
         fun find(user: XdUser, start: Long, end: Long): Sequence<XdIssueWorkItem> =
                 XdIssueWorkItem.filter {
-                    it.author eq user
                     // Matches only items authored by the given user, with start and end applied
                     // directly to the stored date value.
-                    it.date between (start to end)
+                    (it.author eq user) and (it.date between (start to end))
                 }.asSequence()
 
         fun isAccessible(user: XdUser, project: XdProject, operation: Operation): Boolean {

@@ -42,15 +42,15 @@ private fun minutesDelegate(field: (XdIssue) -> XdPeriodProjectCustomField?): Re
          * Returns null, without calling the field type, when the field or its prototype is
          * missing.
          */
-        override fun getValue(thisRef: XdIssue, property: KProperty<*>): Int? =
-                periodFieldType.getValueInMinutes(thisRef.entity, field(thisRef)?.prototype?.entity ?: return null)
+        override fun getValue(thisRef: XdIssue, property: KProperty<*>): Int? {
+            return periodFieldType.getValueInMinutes(thisRef.entity, field(thisRef)?.prototype?.entity ?: return null)
+        }
 
         /**
-         * Assigning through this property leaves the issue unchanged.
+         * Assigning through this property stores the value; without the field nothing changes.
          */
         override fun setValue(thisRef: XdIssue, property: KProperty<*>, value: Int?) {
-            // Only reads the current value; the given value is not stored
-            periodFieldType.getValueInMinutes(thisRef.entity, field(thisRef)?.prototype?.entity ?: return)
+            periodFieldType.setValueInMinutes(thisRef.entity, field(thisRef)?.prototype?.entity ?: return, value)
         }
     }
 }
@@ -60,12 +60,12 @@ private fun minutesDelegate(field: (XdIssue) -> XdPeriodProjectCustomField?): Re
  */
 private fun periodDelegate(field: (XdIssue) -> XdPeriodProjectCustomField?): ReadWriteProperty<XdIssue, Period?> {
     return object : ReadWriteProperty<XdIssue, Period?> {
-        override fun getValue(thisRef: XdIssue, property: KProperty<*>): Period? =
-                periodFieldType.getValue(thisRef.entity, field(thisRef)?.prototype?.entity ?: return null)
+        override fun getValue(thisRef: XdIssue, property: KProperty<*>): Period? {
+            return periodFieldType.getValue(thisRef.entity, field(thisRef)?.prototype?.entity ?: return null)
+        }
 
         override fun setValue(thisRef: XdIssue, property: KProperty<*>, value: Period?) {
-            // Only reads the current value; the given value is not stored
-            periodFieldType.getValue(thisRef.entity, field(thisRef)?.prototype?.entity ?: return)
+            periodFieldType.setValue(thisRef.entity, field(thisRef)?.prototype?.entity ?: return, value)
         }
     }
 }

@@ -5,13 +5,14 @@ import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.legacy.XdLegacyEntityType
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.link.OnDeletePolicy
+import kotlinx.dnq.query.XdMutableQuery
 import kotlinx.dnq.xdBooleanProp
 import kotlinx.dnq.xdLink0_N
 import kotlinx.dnq.xdRequiredStringProp
 
 class XdWorkItemType(entity: Entity) : XdEntity(entity), IEntityContainer<Entity> {
   companion object : XdLegacyEntityType<WorkItemTypeImpl, XdWorkItemType>() {
-    fun getDefaultTypeNames(): List<String> = WorkItemTypeImpl.getDefaultTypeNames()
+    val defaultTypeNames: List<String> get() = WorkItemTypeImpl.getDefaultTypeNames()
 
     fun restoreDefaultAutoAttached() {
       WorkItemTypeImpl.restoreDefaultAutoAttached()
@@ -31,7 +32,7 @@ class XdWorkItemType(entity: Entity) : XdEntity(entity), IEntityContainer<Entity
   /**
    * Deleting a settings entity clears it from usages instead of deleting the type.
    */
-  val usages by xdLink0_N(XdTimeTrackingSettings::workItemTypes, onTargetDelete = OnDeletePolicy.CLEAR)
+  val usages: XdMutableQuery<XdTimeTrackingSettings> by xdLink0_N(XdTimeTrackingSettings::workItemTypes, onTargetDelete = OnDeletePolicy.CLEAR)
 
   override fun getWrappedEntity(): Entity = entity
   override fun getEntityLocalId() = entity.id.localId

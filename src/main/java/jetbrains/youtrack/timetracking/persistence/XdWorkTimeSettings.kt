@@ -159,8 +159,7 @@ class XdWorkTimeSettings(entity: Entity) : XdEntity(entity), WorkScheduleSetting
         return timeTrackingProvider.getPeriodFormatter(xdApplicationMetaData.locale).print(getPeriod(minutes))
     }
 
-    override val allWeekDays: List<WeekDays>
-        get() {
+    override fun getAllWeekDays(): List<WeekDays> {
             // The localized first-day index rotates the week, so it must be between 0 and 7.
             val firstDay = Integer.valueOf(localizer.localizedMsg("JQueryCalendarLocalization.js.first_day"))
             var days = WeekDays.values().toList()
@@ -168,20 +167,17 @@ class XdWorkTimeSettings(entity: Entity) : XdEntity(entity), WorkScheduleSetting
                 days = days.subList(firstDay, 7) + days.subList(0, firstDay)
             }
             return days
-        }
+    }
 
-    override var workWeekDays: List<WeekDays>
-        get() = worksDaysOfWeek
-        set(value) {
+    override fun getWorkWeekDays(): List<WeekDays> = worksDaysOfWeek
+
+    override fun setWorkWeekDays(value: List<WeekDays>) {
             worksDaysOfWeek = value
-        }
+    }
 
-    override val hoursInDay: Int
-        get() = hoursADay
+    override fun getHoursInDay(): Int = hoursADay
 
-    override val daysInWeek: Int
-        get() = daysAWeek
+    override fun getDaysInWeek(): Int = daysAWeek
 
-    override val minutesInHour: Int
-        get() = MINUTES_IN_HOUR
+    override fun getMinutesInHour(): Int = MINUTES_IN_HOUR
 }

@@ -29,10 +29,9 @@ class IssueWorkItemsPropertyValueResolverFactory : SpecificPropertyValueResolver
     private val builder: ValueResolverBuilder<XdIssue> = ServiceLocator
             .getBean<ValueResolverBuilderFactory>("valueResolverBuilderFactory")
             .create(XdIssue::class).apply {
-                // These resolve to this object's own typeName and propertyName, not the factory's
-                // overrides below, so the assignment is a self-assignment.
-                typeName = typeName
-                propertyName = propertyName
+                // The factory's own type and property names (its overrides below).
+                typeName = getTypeName()
+                propertyName = getPropertyName()
                 setGetter { accessibleWorkItems(it).asSequence().map { it.entity }}
                 // changed if an accessible work item was edited in this transaction, or work items were linked/unlinked
                 setChangedDelegate {

@@ -12,7 +12,7 @@ class RefactoringFixCorruptedWorkItemDate : XdRefactoring() {
         XdIssueWorkItem.all().processInBatches("RefactoringFixCorruptedWorkItemDate. Repair dates of %s work items.") {
             // Only dates not already at UTC midnight are touched, so rerunning leaves repaired
             // items unchanged.
-            if (!isMidnightInUTC(it._date)) {
+            if (!it._date.isMidnightInUTC()) {
                 // Keeps the first recorded original date; a later repair never overwrites it.
                 if (it.oldDate == null) {
                     it.oldDate = it._date

@@ -16,7 +16,7 @@ import jetbrains.youtrack.timetracking.persistence.IssueWorkItemImpl
 import jetbrains.youtrack.timetracking.persistence.XdIssueWorkItem
 import jetbrains.youtrack.timetracking.persistence.XdWorkItemType
 import jetbrains.youtrack.timetracking.persistence.canCreateWorkItem
-import jetbrains.youtrack.timetracking.persistence.getTimeTrackingSettings
+import jetbrains.youtrack.timetracking.persistence.timeTrackingSettings
 import jetbrains.youtrack.timetracking.workTimeSettings
 import kotlinx.dnq.toXd
 import org.joda.time.DateTime
@@ -80,16 +80,16 @@ open class AddWorkItemCommandExecutor(val type: XdWorkItemType?,
      */
     override fun execute(issue: Entity) {
         val xdIssue = issue.toXd<XdIssue>()
-        if (!getTimeTrackingSettings(xdIssue.project).enabled) {
+        if (!xdIssue.project.timeTrackingSettings.enabled) {
             throw IllegalStateException("Time tracking is disabled")
         }
-        if (!canCreateWorkItem(xdIssue.project)) {
+        if (!xdIssue.project.canCreateWorkItem()) {
             throw ForbiddenException("You are not allowed to create work item")
         }
         val user = loggedInUser.toXd<XdUser>()
 
         // The work item is recorded for the logged-in user on the day-aligned date.
-        XdIssueWorkItem.new__2(xdIssue, user, date) {
+        XdIssueWorkItem.new(xdIssue, user, date) {
             duration = this@AddWorkItemCommandExecutor.duration
             description = this@AddWorkItemCommandExecutor.description
             type = this@AddWorkItemCommandExecutor.type

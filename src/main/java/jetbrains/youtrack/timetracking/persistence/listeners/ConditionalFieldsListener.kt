@@ -5,7 +5,7 @@ import jetbrains.exodus.database.exceptions.ConstraintsValidationException
 import jetbrains.exodus.database.exceptions.UserConstraintValidationException
 import jetbrains.youtrack.api.l10n.localizer
 import jetbrains.youtrack.persistent.listeners.GlobalXdListener
-import jetbrains.youtrack.timetracking.persistence.getTimeTrackingSettings
+import jetbrains.youtrack.timetracking.persistence.timeTrackingSettings
 
 import org.springframework.stereotype.Service
 
@@ -18,7 +18,7 @@ class ConditionalFieldsListener : GlobalXdListener<XdProjectCustomField>() {
     override fun updatedSyncBeforeConstraints(old: XdProjectCustomField, current: XdProjectCustomField) {
         if (current.condition == null) return
 
-        val settings = current.project.getTimeTrackingSettings()
+        val settings = current.project.timeTrackingSettings
         val messageId = when {
             current == settings.estimate -> "ConditionalFieldsListener.cant_add_condition_to_estimation"
             current == settings.spentTime -> "ConditionalFieldsListener.cant_add_condition_to_spent_time"

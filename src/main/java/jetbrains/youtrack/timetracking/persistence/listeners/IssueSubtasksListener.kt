@@ -11,7 +11,7 @@ import jetbrains.youtrack.persistent.parent
 import jetbrains.youtrack.persistent.getSubtasks
 import jetbrains.youtrack.timetracking.periodField.periodFieldType
 import jetbrains.youtrack.timetracking.persistence.TimeTrackingSettingsImpl
-import jetbrains.youtrack.timetracking.persistence.getTimeTrackingSettings
+import jetbrains.youtrack.timetracking.persistence.timeTrackingSettings
 
 import kotlinx.dnq.listener.XdEntityListener
 import kotlinx.dnq.query.isNotEmpty
@@ -20,7 +20,7 @@ import kotlinx.dnq.toXd
 class IssueSubtasksListener : XdEntityListener<XdIssue> {
     override fun updatedSyncBeforeConstraints(old: XdIssue, current: XdIssue) {
         if (current.isDraft || current.deleted) return
-        val tts = current.project.getTimeTrackingSettings()
+        val tts = current.project.timeTrackingSettings
         if (!tts.enabled) return
 
         val link = DirectedLink(issueLinkTypeAux.subtask, LinkDirection.OUTWARD)
@@ -41,7 +41,7 @@ class IssueSubtasksListener : XdEntityListener<XdIssue> {
     }
 
     override fun addedSyncBeforeConstraints(added: XdIssue) {
-        val settings = added.project.getTimeTrackingSettings()
+        val settings = added.project.timeTrackingSettings
         // Drafts are skipped here as in updates, so their subtasks are summed only once the issue
         // is created for real.
         if (!(settings.enabled && !added.isDraft)) return
@@ -65,7 +65,7 @@ class IssueSubtasksListener : XdEntityListener<XdIssue> {
      * Example: adding subtasks of 30 and 90 while removing one of 60 adds 60.
      */
     private fun processChangedSubtasks(prototype: XdCustomFieldPrototype, addedSubtasks: Iterable<XdIssue>, removedSubtasks: Iterable<XdIssue>, current: XdIssue) {
-        val delta = (collectValues(prototype, addedSubtasks)) - collectValues(prototype, removedSubtasks)
+        val delta = (prototype.collectValues(addedSubtasks)) - prototype.collectValues(removedSubtasks)
         if (delta == 0) return
         // An empty parent value counts as zero, so the first subtask sets the value outright.
         val currentValue = periodFieldType.getValueInMinutes(current.entity, prototype.entity)

@@ -4,7 +4,7 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.persistent.XdIssue
 import jetbrains.youtrack.timetracking.periodField.periodFieldType
 import jetbrains.youtrack.timetracking.persistence.XdIssueWorkItem
-import jetbrains.youtrack.timetracking.persistence.getTimeTrackingSettings
+import jetbrains.youtrack.timetracking.persistence.timeTrackingSettings
 
 import kotlinx.dnq.listener.XdEntityListener
 import kotlinx.dnq.toXd
@@ -28,8 +28,8 @@ class IssueWorkItemsListener : XdEntityListener<XdIssueWorkItem> {
 
     private fun updateSpentTime(issue: XdIssue, delta: Int) {
         // Removed issues and projects with tracking disabled keep their value as is.
-        if (issue.isRemoved || !issue.project.getTimeTrackingSettings().enabled) return
-        val spentTime = issue.project.getTimeTrackingSettings().spentTime ?: return
+        if (issue.isRemoved || !issue.project.timeTrackingSettings.enabled) return
+        val spentTime = issue.project.timeTrackingSettings.spentTime ?: return
         val valueInMinutes = periodFieldType.getValueInMinutes(issue.entity, spentTime.prototype.entity)
         // An unset spent time counts as zero, so a removal can take the stored value below zero.
         periodFieldType.setValueInMinutes(issue.entity, spentTime.prototype.entity, (valueInMinutes ?: 0) + delta)

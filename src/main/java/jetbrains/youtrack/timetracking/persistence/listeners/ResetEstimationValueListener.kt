@@ -4,7 +4,7 @@ import jetbrains.youtrack.gaprest.db.util.asIterable
 import jetbrains.youtrack.persistent.XdIssue
 import jetbrains.youtrack.persistent.subtasks
 import jetbrains.youtrack.timetracking.periodField.periodFieldType
-import jetbrains.youtrack.timetracking.persistence.getTimeTrackingSettings
+import jetbrains.youtrack.timetracking.persistence.timeTrackingSettings
 
 import kotlinx.dnq.listener.XdEntityListener
 
@@ -17,7 +17,7 @@ class ResetEstimationValueListener : XdEntityListener<XdIssue> {
         // A project move is left to the project listener, since the estimate field may differ
         // between projects.
         if (old.project != current.project) return
-        val settings = current.project.getTimeTrackingSettings()
+        val settings = current.project.timeTrackingSettings
         settings.takeIf { it.enabled }?.estimate?.let { estimate ->
             val oldValue = periodFieldType.getValueInMinutes(old.entity, estimate.prototype.entity) ?: 0
             val newValue = periodFieldType.getValueInMinutes(current.entity, estimate.prototype.entity) ?: 0

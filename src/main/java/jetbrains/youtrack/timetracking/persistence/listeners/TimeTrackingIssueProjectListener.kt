@@ -5,7 +5,7 @@ import jetbrains.youtrack.persistent.XdIssue
 import jetbrains.youtrack.persistent.parent
 import jetbrains.youtrack.timetracking.periodField.periodFieldType
 import jetbrains.youtrack.timetracking.persistence.XdTimeTrackingSettings
-import jetbrains.youtrack.timetracking.persistence.getTimeTrackingSettings
+import jetbrains.youtrack.timetracking.persistence.timeTrackingSettings
 import jetbrains.youtrack.timetracking.persistence.recalculate
 
 import kotlinx.dnq.listener.XdEntityListener
@@ -16,8 +16,8 @@ class TimeTrackingIssueProjectListener : XdEntityListener<XdIssue> {
         // Drafts and updates that keep the project are skipped; only a real project move can
         // change which spent time field applies.
         if (current.isDraft || !current.hasChanges(XdIssue::project)) return
-        val tts = current.project.getTimeTrackingSettings()
-        val oldTts = old.project.getTimeTrackingSettings()
+        val tts = current.project.timeTrackingSettings
+        val oldTts = old.project.timeTrackingSettings
         if (oldTts.hasSpentTime) {
             if (tts.hasSpentTime) {
                 // Both projects track spent time; the totals are recalculated only when the field
@@ -31,7 +31,7 @@ class TimeTrackingIssueProjectListener : XdEntityListener<XdIssue> {
                         .takeIf { current.project.getProjectCustomField(it) == null }
                         ?.let { prototype ->
                             current.parent?.let {
-                                val parentTts = it.project.getTimeTrackingSettings()
+                                val parentTts = it.project.timeTrackingSettings
                                 if (parentTts.hasSpentTime) {
                                     // Parent's spent time minus this issue's old spent time,
                                     // clamped at zero. For example, 90 - 120 gives 0, not -30.
