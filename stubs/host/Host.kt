@@ -5,9 +5,13 @@ package host
 
 import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl
 import com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl
+import jetbrains.charisma.customfields.simple.common.SimpleCustomFieldType
+import jetbrains.charisma.refactoring.RefactoringList
 import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.springframework.configuration.runtime.ServiceLocatorAdapter
 import jetbrains.youtrack.api.application.AppLifecycleListener
+import jetbrains.youtrack.api.parser.IPrefixTreeInstaller
+import jetbrains.youtrack.refactoring.RefactoringRunner
 import kotlinx.dnq.BeforeFlushTriggers
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdModel
@@ -56,6 +60,9 @@ object Host {
 
         context.getBeansOfType(AppLifecycleListener::class.java).values.forEach { it.start() }
         context.getBeansOfType(ServiceLocatorAdapter::class.java).values.forEach { it.onAfterInit() }
+        context.getBeansOfType(SimpleCustomFieldType::class.java).values.forEach { it.install() }
+        context.getBeansOfType(IPrefixTreeInstaller::class.java).values.sortedBy { it.ordinal }.forEach { it.install() }
         store.threadSession.flush()
+        context.getBeansOfType(RefactoringList::class.java).values.forEach { RefactoringRunner.applyAll(it) }
     }
 }

@@ -14,15 +14,18 @@ class RefactoringList {
 object RefactoringUtil {
     private val logger = KotlinLogging.logger {}
 
-    /** Calls [unit] with the batch size until it processes fewer than that, flushing after each call; logs [message] with the total. */
+    /**
+     * The unit of work [title]: calls [unit] with the batch size until it processes fewer than that, flushing after
+     * each call; logs [message] with the total.
+     */
     @JvmStatic
-    fun doUnit(message: String, unit: _FunctionTypes._return_P1_E0<Int, Int>) {
+    fun doUnit(message: String, unit: _FunctionTypes._return_P1_E0<Int, Int>, title: String) {
         var total = 0
         while (true) {
             val done = unit.invoke(BATCH_SIZE)
             flush()
             total += done
-            logger.info { String.format(message, total) }
+            logger.info { title + ": " + String.format(message, total) }
             if (done < BATCH_SIZE) break
         }
     }

@@ -7,6 +7,7 @@ import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asQuery
 import kotlinx.dnq.toXd
+import kotlinx.dnq.util.hasChanges
 import kotlinx.dnq.xdBooleanProp
 import kotlinx.dnq.xdLink1
 import kotlinx.dnq.xdLongProp
@@ -22,6 +23,9 @@ class XdIssue(entity: Entity) : XdEntity(entity) {
     var deleted by xdBooleanProp()
 
     val idReadable: String get() = "${project.shortName}-$numberInProject"
+
+    /** Whether the issue stops being a draft in this transaction. */
+    val becomesReported: Boolean get() = !isDraft && hasChanges(XdIssue::isDraft)
 }
 
 /** The parent issue (link "parent"); setting it keeps the parent's "subtasks" link in step. */

@@ -2,6 +2,7 @@
 package jetbrains.youtrack.api.l10n
 
 import java.util.Locale
+import jetbrains.charisma.persistent.xdApplicationMetaData
 import jetbrains.mps.internationalization.runtime.LocaleUtil
 import jetbrains.mps.internationalization.runtime.Localizer
 import jetbrains.springframework.configuration.runtime.ServiceLocator
@@ -30,10 +31,11 @@ open class LocalizationService : ApplicationContextAware {
 
     open fun isDefaultLocale(): Boolean = localizer.locale == LocaleUtil.DEFAULT_LOCALE
 
-    /** Sets the locale and calls every translator bean, in ordinal order. */
+    /** Sets the application's locale and calls every translator bean, in ordinal order. */
     open fun changeLocale(toLocale: Locale) {
         val fromLocale = localizer.locale
         localizer.locale = toLocale
+        xdApplicationMetaData.localeId = toLocale.toLanguageTag()
         context?.getBeansOfType(ITranslator::class.java)?.values?.sortedBy { it.getOrdinal() }
                 ?.forEach { it.toLocale(fromLocale, toLocale) }
     }

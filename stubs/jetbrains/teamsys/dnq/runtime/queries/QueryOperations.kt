@@ -6,13 +6,13 @@ import jetbrains.exodus.query.NodeBase
 import kotlinx.dnq.store.StaticStoreContainer
 
 object QueryOperations {
+    /** The entities of the source (all of the type when none) that match the node. */
     @JvmStatic
-    fun <T : Entity> query(source: Iterable<T>?, entityType: String, node: NodeBase): Iterable<T> =
-        @Suppress("UNCHECKED_CAST")
-        (StaticStoreContainer.store.queryEngine.query(source as Iterable<Entity>?, entityType, node) as Iterable<T>)
+    fun query(source: Iterable<Entity>?, entityType: String, node: NodeBase): Iterable<Entity> =
+        StaticStoreContainer.store.queryEngine.query(source, entityType, node)
 
     @JvmStatic
-    fun <T : Entity> query(entityType: String, node: NodeBase): Iterable<T> = query(null, entityType, node)
+    fun query(entityType: String, node: NodeBase): Iterable<Entity> = query(null, entityType, node)
 
     @JvmStatic
     fun queryGetAll(entityType: String): Iterable<Entity> = StaticStoreContainer.store.queryEngine.queryGetAll(entityType)
@@ -24,14 +24,14 @@ object QueryOperations {
     fun isEmpty(source: Iterable<*>?): Boolean = source == null || !source.iterator().hasNext()
 
     @JvmStatic
-    fun <T> getFirst(source: Iterable<T>?): T? = source?.firstOrNull()
+    fun getFirst(source: Iterable<Entity>?): Entity? = source?.firstOrNull()
 
     @JvmStatic
-    fun <T> take(source: Iterable<T>, n: Int): Iterable<T> = source.take(n)
+    fun take(source: Iterable<Entity>, n: Int): Iterable<Entity> = source.take(n)
 
     @JvmStatic
-    fun <T> skip(source: Iterable<T>, n: Int): Iterable<T> = source.drop(n)
+    fun skip(source: Iterable<Entity>, n: Int): Iterable<Entity> = source.drop(n)
 
     @JvmStatic
-    fun <T> reverse(source: Iterable<T>): Iterable<T> = source.reversed()
+    fun reverse(source: Iterable<Entity>): Iterable<Entity> = source.reversed()
 }
