@@ -16,7 +16,5 @@ enum class EventTypeImpl {
 
     companion object {
         const val ENTITY_TYPE = "EventType"
-
-        fun of(entity: Entity?): EventTypeImpl? = entity?.let { e -> entries.firstOrNull { it.name == e.getProperty("name") } }
     }
 }

@@ -34,7 +34,6 @@ open class AbstractPersistentEventImpl(val entity: Entity) : Event {
         get() = entity.getLink(getTargetAssociationName(entity.getProperty("targetType") as String))
             ?: throw IllegalStateException("The target of event ${entity.toIdString()} is gone")
     override val type: Entity? get() = entity.getLink("type")
-    val author: Entity? get() = entity.getLink("author")
     override val memberName: String? get() = entity.getProperty("memberName") as String?
     override val oldPropertyValue: Any?
         get() = entity.getProperty("oldValue") ?: entity.getLinks("removed").toList().takeIf { it.isNotEmpty() }

@@ -10,7 +10,6 @@ open class ActivityItemImpl(_event: Event? = null) {
         if (_event != null) event = _event
     }
 
-    open fun getTimestamp(): Long = event.timestamp
     open fun getTargetMember(): String? = event.memberName
     open fun getAdded(): Any? = event.newPropertyValue
     open fun getRemoved(): Any? = event.oldPropertyValue
