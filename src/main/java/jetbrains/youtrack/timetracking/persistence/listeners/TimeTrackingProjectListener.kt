@@ -7,7 +7,8 @@ import kotlinx.dnq.listener.XdEntityListener
 
 class TimeTrackingProjectListener : XdEntityListener<XdProject> {
     override fun addedSyncBeforeConstraints(added: XdProject) {
-        // Creates time tracking settings for every new project before constraints are validated.
-        XdTimeTrackingSettings.new(added)
+        // Creates time tracking settings for every new project before constraints are validated,
+        // with the default estimate and spent-time fields.
+        XdTimeTrackingSettings.new(added) { XdTimeTrackingSettings.mpsType.initDefaults(entity) }
     }
 }
