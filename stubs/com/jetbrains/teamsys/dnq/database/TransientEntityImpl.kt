@@ -48,7 +48,9 @@ class TransientEntityImpl(override val store: TransientEntityStoreImpl, override
         if (name !in r.oldLinks) r.oldLinks[name] = LinkedHashSet(links[name] ?: emptySet())
         return links.getOrPut(name) { LinkedHashSet() }
     }
-    override fun getLink(name: String): Entity? = links[name]?.firstOrNull { !(it as TransientEntity).isRemoved }
+    /** The linked entity; one removed in this session is still read until the flush keeps the removal. */
+    override fun getLink(name: String): Entity? =
+        links[name]?.firstOrNull { !(it as TransientEntity).isRemoved || store.session.records.containsKey(it) }
     override fun setLink(name: String, target: Entity?): Boolean {
         val set = linkSet(name)
         if (set.size == 1 && set.first() == target) return false
