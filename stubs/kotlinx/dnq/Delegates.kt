@@ -11,10 +11,12 @@ import kotlin.reflect.KProperty1
 import kotlin.reflect.full.companionObjectInstance
 
 class XdPropertyDelegate<R : XdEntity, T>(
-    private val dbName: String?,
+    val dbName: String?,
     private val read: (Comparable<*>?) -> T,
     private val default: (R, KProperty<*>) -> T
 ) : ReadWriteProperty<R, T> {
+    var unique = false
+
     override fun getValue(thisRef: R, property: KProperty<*>): T {
         val value = thisRef.entity.getProperty(dbName ?: property.name)
         return if (value == null) default(thisRef, property) else read(value)
@@ -34,7 +36,7 @@ private fun <T> cast(v: Comparable<*>?) = v as T
 
 fun <R : XdEntity> xdStringProp(dbName: String? = null) = XdPropertyDelegate<R, String?>(dbName, ::cast) { _, _ -> null }
 fun <R : XdEntity> xdRequiredStringProp(dbName: String? = null, unique: Boolean = false, default: ((R, KProperty<*>) -> String)? = null) =
-    XdPropertyDelegate<R, String>(dbName, ::cast, default ?: ::required)
+    XdPropertyDelegate<R, String>(dbName, ::cast, default ?: ::required).also { it.unique = unique }
 fun <R : XdEntity> xdIntProp(dbName: String? = null) = XdPropertyDelegate<R, Int>(dbName, { (it as Number).toInt() }) { _, _ -> 0 }
 fun <R : XdEntity> xdNullableIntProp(dbName: String? = null) = XdPropertyDelegate<R, Int?>(dbName, { (it as Number).toInt() }) { _, _ -> null }
 fun <R : XdEntity> xdLongProp(dbName: String? = null) = XdPropertyDelegate<R, Long>(dbName, { (it as Number).toLong() }) { _, _ -> 0L }

@@ -104,5 +104,23 @@ object BeforeFlushTriggers : com.jetbrains.teamsys.dnq.database.FlushListener {
             legacy?.executeBeforeFlushTrigger(e)
             XdModel[e.type]?.wrap(e)?.beforeFlush()
         }
+        changes.forEach { assertUnique(it.transientEntity) }
+    }
+
+    /** A value of a property declared unique may be held by one entity of the type only. */
+    private fun assertUnique(e: jetbrains.exodus.database.TransientEntity) {
+        val xd = (if (e.isRemoved) null else XdModel[e.type]?.wrap(e)) ?: return
+        val fields = generateSequence<Class<*>>(xd.javaClass) { it.superclass }.flatMap { it.declaredFields.asSequence() }
+        for (field in fields.filter { it.name.endsWith("\$delegate") }) {
+            field.isAccessible = true
+            val delegate = field.get(xd) as? XdPropertyDelegate<*, *> ?: continue
+            if (!delegate.unique) continue
+            val name = delegate.dbName ?: field.name.removeSuffix("\$delegate")
+            val value = e.getProperty(name) ?: continue
+            if (StaticStoreContainer.store.getAll(e.type).any { it != e && it.getProperty(name) == value }) {
+                throw jetbrains.exodus.database.exceptions.ConstraintsValidationException(
+                    jetbrains.exodus.database.exceptions.DataIntegrityViolationException("${e.type}.$name \"$value\" is not unique", e))
+            }
+        }
     }
 }

@@ -20,7 +20,7 @@ class TransientEntityImpl(override val store: TransientEntityStoreImpl, override
     override val isNew get() = record?.isNew ?: false
     override val isRemoved get() = removed
 
-    override fun getProperty(name: String): Comparable<*>? = properties[name]
+    override fun getProperty(name: String): Comparable<*>? = if (store.readCommitted) getPropertyOldValue(name) else properties[name]
     override fun setProperty(name: String, value: Comparable<*>): Boolean {
         val r = changing()
         if (name !in r.oldProperties) r.oldProperties[name] = properties[name]
@@ -31,7 +31,7 @@ class TransientEntityImpl(override val store: TransientEntityStoreImpl, override
         if (name !in r.oldProperties) r.oldProperties[name] = properties[name]
         return properties.remove(name) != null
     }
-    override fun getBlobString(name: String): String? = blobs[name]
+    override fun getBlobString(name: String): String? = if (store.readCommitted) getOldBlob(name) else blobs[name]
     override fun setBlobString(name: String, value: String) {
         val r = changing()
         if (name !in r.oldBlobs) r.oldBlobs[name] = blobs[name]
@@ -50,7 +50,7 @@ class TransientEntityImpl(override val store: TransientEntityStoreImpl, override
     }
     /** The linked entity; one removed in this session is still read until the flush keeps the removal. */
     override fun getLink(name: String): Entity? =
-        links[name]?.firstOrNull { !(it as TransientEntity).isRemoved || store.session.records.containsKey(it) }
+        (if (store.readCommitted) getOldLinks(name) else links[name])?.firstOrNull { !(it as TransientEntity).isRemoved || store.session.records.containsKey(it) }
     override fun setLink(name: String, target: Entity?): Boolean {
         val set = linkSet(name)
         if (set.size == 1 && set.first() == target) return false
@@ -61,7 +61,7 @@ class TransientEntityImpl(override val store: TransientEntityStoreImpl, override
     override fun addLink(name: String, target: Entity): Boolean = linkSet(name).add(target)
     override fun deleteLink(name: String, target: Entity): Boolean = linkSet(name).remove(target)
     override fun getLinks(name: String): EntityIterable =
-        EntityIterableImpl { (links[name] ?: emptySet<Entity>()).filter { !(it as TransientEntity).isRemoved } }
+        EntityIterableImpl { (if (store.readCommitted) getOldLinks(name) else links[name] ?: emptySet()).filter { !(it as TransientEntity).isRemoved } }
     override fun deleteLinks(name: String) { linkSet(name).clear() }
     override fun getPropertyNames(): List<String> = properties.keys.toList()
     override fun getLinkNames(): List<String> = links.keys.toList()
@@ -79,8 +79,8 @@ class TransientEntityImpl(override val store: TransientEntityStoreImpl, override
     override fun hasChangesExcepting(properties: Array<String>): Boolean =
         record?.let { r -> (r.changedProperties + r.changedLinks).any { it !in properties } } ?: false
     override fun getPropertyOldValue(name: String): Comparable<*>? =
-        record?.let { r -> if (name in r.oldProperties) r.oldProperties[name] else properties[name] } ?: properties[name]
-    fun getOldBlob(name: String): String? = record?.let { r -> if (name in r.oldBlobs) r.oldBlobs[name] else blobs[name] } ?: blobs[name]
+        record.let { r -> if (r != null && name in r.oldProperties) r.oldProperties[name] else properties[name] }
+    fun getOldBlob(name: String): String? = record.let { r -> if (r != null && name in r.oldBlobs) r.oldBlobs[name] else blobs[name] }
     fun getOldLinks(name: String): Set<Entity> = record?.oldLinks?.get(name) ?: links[name] ?: emptySet()
     override fun getAddedLinks(name: String): EntityIterable =
         EntityIterableImpl { (links[name] ?: emptySet<Entity>()) - getOldLinks(name) }

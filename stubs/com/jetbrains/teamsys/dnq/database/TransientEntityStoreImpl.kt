@@ -49,6 +49,20 @@ class TransientEntityStoreImpl : TransientEntityStore {
 
     val session: SessionImpl get() = threadSession as SessionImpl
 
+    private val committedReads = ThreadLocal.withInitial { false }
+    /** Whether this thread reads the values as the last flush kept them, as a new transaction would. */
+    val readCommitted: Boolean get() = committedReads.get()
+
+    fun <T> inNewTransaction(block: () -> T): T {
+        val outer = committedReads.get()
+        committedReads.set(true)
+        try {
+            return block()
+        } finally {
+            committedReads.set(outer)
+        }
+    }
+
     fun getCachedPersistentClassInstance(cls: Class<*>): Any? = persistentClasses[cls]
     fun registerPersistentClassInstance(instance: Any) { persistentClasses[instance.javaClass] = instance }
 

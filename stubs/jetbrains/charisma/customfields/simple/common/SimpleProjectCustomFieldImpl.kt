@@ -10,16 +10,19 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.core.security.Permission
 
 open class SimpleProjectCustomFieldImpl : ProjectCustomFieldImpl() {
-    /** Without a logged-in user (the system) always; else with the right to update issues of the project. */
-    protected open fun canBeEdited(projectCustomField: Entity): Boolean {
-        val user = CurrentUserProvider.current() ?: return true
-        return Permissions.has(user, Permission.UPDATE_ISSUE, projectCustomField.getLink("project"), true)
-    }
+    protected open fun canBeEdited(projectCustomField: Entity): Boolean = mayUpdateIssues(projectCustomField)
 
+    /** Refused by the user's rights here; subclasses add their own refusals with their own messages. */
     open fun assertCanBeEdited(projectCustomField: Entity) {
-        if (!canBeEdited(projectCustomField)) {
+        if (!mayUpdateIssues(projectCustomField)) {
             throw IllegalStateException("The field can't be edited")
         }
+    }
+
+    /** Without a logged-in user (the system) always; else with the right to update issues of the project. */
+    private fun mayUpdateIssues(projectCustomField: Entity): Boolean {
+        val user = CurrentUserProvider.current() ?: return true
+        return Permissions.has(user, Permission.UPDATE_ISSUE, projectCustomField.getLink("project"), true)
     }
 
     /** Clears the field's value in every issue of its project. */

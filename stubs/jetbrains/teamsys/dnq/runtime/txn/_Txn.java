@@ -3,6 +3,7 @@ package jetbrains.teamsys.dnq.runtime.txn;
 
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+import kotlinx.dnq.store.StaticStoreContainer;
 
 public class _Txn {
   public static void run(_FunctionTypes._void_P0_E0 code) {
@@ -10,7 +11,8 @@ public class _Txn {
     DnqUtils.getCurrentTransientSession().flush();
   }
 
+  /** Runs the code as a new transaction would: it reads the values that the last flush kept. */
   public static <T> T evalNew(_FunctionTypes._return_P0_E0<T> code) {
-    return code.invoke();
+    return StaticStoreContainer.store.inNewTransaction(code::invoke);
   }
 }
