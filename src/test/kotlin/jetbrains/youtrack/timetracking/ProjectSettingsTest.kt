@@ -29,7 +29,6 @@ import jetbrains.youtrack.timetracking.persistence.XdWorkItemType
 import jetbrains.youtrack.timetracking.persistence.timeTrackingSettings
 import kotlinx.dnq.query.toList
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Test
@@ -70,7 +69,7 @@ class ProjectSettingsTest {
         assertEquals(XdWorkItemType.defaultTypeNames, read.workItemTypes.map { it.name })
         assertEquals("Estimation", read.estimate?.field?.xdEntity?.name)
         assertEquals("Spent time", read.timeSpent?.field?.xdEntity?.name)
-        assertEquals(3, TimeTrackingProjectPluginExtension().get(XodusDatabase.wrap(Project::class, h.project.entity)).workItemTypes.size)
+        assertEquals(3, (ServiceLocator.getBean("timeTrackingProjectPluginExtension") as TimeTrackingProjectPluginExtension).get(XodusDatabase.wrap(Project::class, h.project.entity)).workItemTypes.size)
 
         val remaining = periodField(h, "Remaining")
         val testing = XdWorkItemType.all().toList().first { it.name == "Testing" }
