@@ -3,6 +3,7 @@
 package kotlinx.dnq
 
 import kotlinx.dnq.link.OnDeletePolicy
+import kotlinx.dnq.query.FilteringContext
 import kotlinx.dnq.query.XdMutableQuery
 import kotlin.properties.ReadOnlyProperty
 import kotlin.properties.ReadWriteProperty
@@ -41,7 +42,9 @@ fun <R : XdEntity> xdIntProp(dbName: String? = null) = XdPropertyDelegate<R, Int
 fun <R : XdEntity> xdNullableIntProp(dbName: String? = null) = XdPropertyDelegate<R, Int?>(dbName, { (it as Number).toInt() }) { _, _ -> null }
 fun <R : XdEntity> xdLongProp(dbName: String? = null) = XdPropertyDelegate<R, Long>(dbName, { (it as Number).toLong() }) { _, _ -> 0L }
 fun <R : XdEntity> xdNullableLongProp(dbName: String? = null) = XdPropertyDelegate<R, Long?>(dbName, { (it as Number).toLong() }) { _, _ -> null }
-fun <R : XdEntity> xdRequiredLongProp(dbName: String? = null) = XdPropertyDelegate<R, Long>(dbName, { (it as Number).toLong() }, ::required)
+fun <R : XdEntity> xdRequiredLongProp(dbName: String? = null) = XdPropertyDelegate<R, Long>(dbName, { (it as Number).toLong() }) { r, p ->
+    FilteringContext.current.get()?.let { it.undefinedRead = true; 0L } ?: required(r, p)
+}
 fun <R : XdEntity> xdBooleanProp(dbName: String? = null) = XdPropertyDelegate<R, Boolean>(dbName, ::cast) { _, _ -> false }
 fun <R : XdEntity> xdNullableBooleanProp(dbName: String? = null) = XdPropertyDelegate<R, Boolean?>(dbName, ::cast) { _, _ -> null }
 

@@ -97,22 +97,35 @@ class FilteringContext {
     var last: XdSearchingNode? = null
     private fun node(matches: Boolean) = XdSearchingNode(matches).also { last = it }
 
+    /** Set when a required property with no value was read (it then reads as zero): the next condition sees null. */
+    internal var undefinedRead = false
+    private fun takeUndefined() = undefinedRead.also { undefinedRead = false }
+
     fun eq(a: Any?, b: Any?): XdSearchingNode = node(a == b)
     fun ne(a: Any?, b: Any?): XdSearchingNode = node(a != b)
-    @JvmName("eqInfix") infix fun <V> V.eq(value: V?): XdSearchingNode = node(this == value)
-    @JvmName("neInfix") infix fun <V> V.ne(value: V?): XdSearchingNode = node(this != value)
+    @JvmName("eqInfix") infix fun <V> V.eq(value: V?): XdSearchingNode = node(if (takeUndefined()) value == null else this == value)
+    @JvmName("neInfix") infix fun <V> V.ne(value: V?): XdSearchingNode = node(if (takeUndefined()) value != null else this != value)
     infix fun <V : Comparable<V>> V?.between(range: Pair<V, V>): XdSearchingNode =
-        node(this != null && compare(this, range.first)!! >= 0 && compare(this, range.second)!! <= 0)
+        node(!takeUndefined() && this != null && compare(this, range.first)!! >= 0 && compare(this, range.second)!! <= 0)
+
+    companion object {
+        /** The context of the filter being evaluated on this thread. */
+        internal val current = ThreadLocal<FilteringContext?>()
+    }
 }
 
 fun <T : XdEntity> XdQuery<T>.filter(clause: FilteringContext.(T) -> Any?): XdQuery<T> = derive {
     entityIterable.filter { e ->
         val ctx = FilteringContext()
+        val outer = FilteringContext.current.get()
+        FilteringContext.current.set(ctx)
         try {
             val result = ctx.clause(wrap(e))
             ((result as? XdSearchingNode) ?: ctx.last)?.matches ?: true
         } catch (ex: IllegalStateException) {
             false
+        } finally {
+            FilteringContext.current.set(outer)
         }
     }
 }

@@ -3,6 +3,7 @@
 package jetbrains.youtrack.event.persistent
 
 import com.jetbrains.teamsys.dnq.database.FlushListener
+import com.jetbrains.teamsys.dnq.database.TransientEntityImpl
 import jetbrains.charisma.event.InMemoryTransactionEventsData
 import jetbrains.charisma.persistent.loggedInUserOrNull
 import jetbrains.exodus.database.EntityChangeType
@@ -60,8 +61,9 @@ class EventProducerImpl(private val context: ApplicationContext, private val sto
             for (p in change.changedProperties - handler.getIgnoredProps()) {
                 newEvent(EventTypeImpl.UPDATE, item, handler, data).apply {
                     setProperty("memberName", p)
-                    item.getPropertyOldValue(p)?.let { setProperty("oldValue", it) }
-                    item.getProperty(p)?.let { setProperty("newValue", it) }
+                    // A changed member may be a blob (text), read as such when it is no property.
+                    (item.getPropertyOldValue(p) ?: (item as TransientEntityImpl).getOldBlob(p))?.let { setProperty("oldValue", it) }
+                    (item.getProperty(p) ?: item.getBlobString(p))?.let { setProperty("newValue", it) }
                 }
                 updated = true
             }

@@ -18,6 +18,7 @@ import jetbrains.youtrack.timetracking.persistence.XdWorkItemType
 import jetbrains.youtrack.timetracking.persistence.timeTrackingSettings
 import jetbrains.youtrack.timetracking.plugin.WeekDays
 import jetbrains.youtrack.timetracking.refactorings.RefactoringFixCorruptedWorkItemDate
+import kotlinx.dnq.BeforeFlushTriggers
 import kotlinx.dnq.query.toList
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
@@ -28,6 +29,12 @@ import org.junit.jupiter.api.Test
 
 class MigrationsTest {
     private fun utc(s: String) = DateTime(s, DateTimeZone.UTC).millis
+
+    /** Stores what [block] changes as a store of an older version held it: no events, no checks of today's rules. */
+    private fun olderShape(h: TestHost, block: () -> Unit) = EventProducerImpl.withoutEvents {
+        Host.store.flushListeners -= BeforeFlushTriggers
+        try { block(); h.flush() } finally { Host.store.flushListeners.add(0, BeforeFlushTriggers) }
+    }
 
     @Test
     fun `the migrations bring a store of the older shapes to the current one`() {
@@ -43,10 +50,9 @@ class MigrationsTest {
         h.flush()
         val before = System.currentTimeMillis()
 
-        // The older shapes, stored as a store of that age held them (no events are recorded meanwhile).
         lateinit var undated: XdIssueWorkItem
         lateinit var draft: XdWorkItemDraft
-        EventProducerImpl.withoutEvents {
+        olderShape(h) {
             session.getAll(XdRefactoring.APPLIED).toList().forEach { it.delete() }
             workTimeSettings.daysAWeek = 3
             workTimeSettings._worksDaysOfWeek = 0
@@ -63,7 +69,6 @@ class MigrationsTest {
             xdApplicationMetaData.defaultTimeZoneId = "Asia/Riyadh87"
             XdWatchRule.new { this[RuleType.NOTIFY_ON_ISSUE_UPDATE] = true }
             XdWatchRule.new { mask = 0 }
-            h.flush()
         }
 
         assertEquals(list.refactorings.map { it.name }, RefactoringRunner.applyAll(list))
@@ -94,8 +99,7 @@ class MigrationsTest {
 
         // A later store: only the corrupted-date repair is new; it keeps the first recorded original date.
         session.getAll(XdRefactoring.APPLIED).toList().single { it.getProperty("name") == RefactoringFixCorruptedWorkItemDate().name }.delete()
-        edited.entity.setProperty("date", utc("2020-03-11T23:30"))
-        h.flush()
+        olderShape(h) { edited.entity.setProperty("date", utc("2020-03-11T23:30")) }
         assertEquals(listOf(RefactoringFixCorruptedWorkItemDate().name), RefactoringRunner.applyAll(list))
         assertEquals(utc("2020-03-12T00:00"), edited.date)
         assertEquals(utc("2020-03-10T23:30"), edited.oldDate)

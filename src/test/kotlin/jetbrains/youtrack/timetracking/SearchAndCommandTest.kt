@@ -150,6 +150,8 @@ class SearchAndCommandTest {
         val workDate = field("work date")
         assertEquals(setOf("Issue 1"), workDate.getIssueRange(date(today - 4 * day, today), OpenRangeFieldValue(), ctx, me).summaries())
         assertEquals(setOf<String>(), workDate.getIssueRange(date(today - day, today), OpenRangeFieldValue(), ctx, me).summaries())
+        assertFalse(field("work author").acceptsFieldValue(ctx, IContext.Activity.SEARCH, listOf(off.entity), author(h.user)))
+        assertTrue(field("work type").acceptsFieldValue(ctx, IContext.Activity.SEARCH, listOf(off.entity, h.project.entity), type("no")))
         assertEquals(setOf("Issue 1"), field("work author").filter(author(h.user), ctx, me).summaries())
         assertFalse(field("work author").matchesIssue(three.entity, author(h.user), ctx, me)!!)
         assertEquals(setOf("Issue 1"), field("work type").filter(type("no"), ctx, me).summaries())

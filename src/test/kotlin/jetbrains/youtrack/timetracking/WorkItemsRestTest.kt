@@ -9,9 +9,7 @@ import jetbrains.charisma.persistence.user.User
 import jetbrains.charisma.persistent.Issue
 import jetbrains.charisma.persistent.security.Permissions
 import jetbrains.exodus.entitystore.Entity
-import jetbrains.gap.resource.components.impl.SingleValueResource
 import jetbrains.mps.webr.rpc.rest.runtime.ParameterTransformer
-import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.core.security.Permission.*
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.gaprest.db.resource.ChildEntityResource
@@ -67,7 +65,7 @@ class WorkItemsRestTest {
         Host.store.threadSession.revert()
     }
 
-    private fun issueEntity(h: TestHost) = ParameterTransformer.transform("issueById", "DEMO-1") as Entity
+    private fun issueEntity() = ParameterTransformer.transform("issueById", "DEMO-1") as Entity
 
     @Test
     fun `new REST lists, creates and turns the user's draft into an item`() {
@@ -84,17 +82,24 @@ class WorkItemsRestTest {
         assertTrue(item.created > 0)
         assertEquals(listOf(created), items(h.issue).get())
         assertEquals("a &lt;b&gt;", created.textPreview)
+        val testing = h.project.timeTrackingSettings.workItemTypes.toList().last()
+        items(h.issue).update(created.getId()!!, IssueWorkItem().apply { text = "b"; this.type = XodusDatabase.wrap(WorkItemType::class, testing.entity) })
+        h.flush()
+        assertEquals(listOf("b", testing, 90), listOf(item.description, item.type, item.duration))
 
         draft(h.issue).update(DraftWorkItem().apply { text = "draft" })
         h.flush()
         draft(h.issue).update(DraftWorkItem().apply { text = "draft 2" })
         h.flush()
+        assertEquals("draft 2", (draft(h.issue).get() as DraftWorkItem).text)
+        draft(h.issue).delete()
+        draft(h.issue).update(DraftWorkItem().apply { text = "draft 3" })
+        h.flush()
         assertEquals(1, XdWorkItemDraft.all().toList().size)
         val draftId = tracker(h.issue).get().draftWorkItem!!.getId()!!
-        assertEquals("draft 2", draft(h.issue).get().let { (it as DraftWorkItem).text })
         val reported = withDraftId(draftId) { items(h.issue).create(IssueWorkItem().apply { duration = 30 }) }
         h.flush()
-        assertEquals(listOf("draft 2", 30, h.user), listOf(reported.text, reported.duration, reported.xdEntity.creator))
+        assertEquals(listOf("draft 3", 30, h.user), listOf(reported.text, reported.duration, reported.xdEntity.creator))
         assertEquals(0L, reported.date!! % 86_400_000)
         assertEquals(2, h.issue.workItems.toList().size)
         assertNull(tracker(h.issue).get().draftWorkItem)
@@ -105,7 +110,7 @@ class WorkItemsRestTest {
     fun `old REST lists, creates, reads, changes and deletes items`() {
         val h = TestHost(*full)
         val old = IssueWorkItemResource()
-        val issue = issueEntity(h)
+        val issue = issueEntity()
         val response = old.newWorkItem(issue, WorkItem().apply {
             date = day + 3600_000; duration = 45; description = "old"; worktype = WorkTypePojo().apply { name = "Testing" }
         })
@@ -172,7 +177,7 @@ class WorkItemsRestTest {
     fun `old REST refuses without tracking, permission, date, own authorship or an attached type`() {
         val h = TestHost(READ_ISSUE, READ_WORK_ITEM, UPDATE_WORK_ITEM)
         val old = IssueWorkItemResource()
-        val issue = issueEntity(h)
+        val issue = issueEntity()
         val bob = XdUser.new { login = "bob" }
         val unattached = XdWorkItemType.new { name = "Unattached" }
         h.flush()

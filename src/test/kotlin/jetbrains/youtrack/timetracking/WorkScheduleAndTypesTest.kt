@@ -61,7 +61,7 @@ class WorkScheduleAndTypesTest {
     }
 
     @Test
-    fun `the work schedule refuses bad text, bad values and non-admins`() {
+    fun `the work schedule refuses bad text and values, the admin resource non-admins`() {
         val h = TestHost(READ_WORK_ITEM)
         assertThrows<FormatArgumentException> { workTimeSettings.parse("soon") }
         for ((hoursDays, message) in listOf(
