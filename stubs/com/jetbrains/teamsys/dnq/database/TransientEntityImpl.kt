@@ -85,7 +85,7 @@ class TransientEntityImpl(override val store: TransientEntityStoreImpl, override
     override fun getAddedLinks(name: String): EntityIterable =
         EntityIterableImpl { (links[name] ?: emptySet<Entity>()) - getOldLinks(name) }
     override fun getRemovedLinks(name: String): EntityIterable =
-        EntityIterableImpl { getOldLinks(name) - (links[name] ?: emptySet()) }
+        EntityIterableImpl { getOldLinks(name) - (links[name] ?: emptySet()).filter { !(it as TransientEntity).isRemoved }.toSet() }
 
     override fun equals(other: Any?) = (if (other is OldEntityView) other.current else other) === this
     override fun hashCode() = id.hashCode()
