@@ -48,7 +48,7 @@ class IssueTabTest {
     }
 
     private fun item(h: TestHost, date: Long, minutes: Int, text: String, author: XdUser = h.user) =
-        XdIssueWorkItem.new(h.issue, author, date) { duration = minutes; description = text }
+        XdIssueWorkItem.new(h.issue, author, date) { duration = minutes; description = text; usesMarkdown = false }
 
     @Test
     fun `the tab shows the issue's items newest first, or the no items text`() {

@@ -16,6 +16,12 @@ import org.junit.jupiter.api.Test
 class PeriodFieldTest {
     fun p(s: String, f: () -> Any?) = println("### $s: " + try { f() } catch (e: Throwable) { "THROWS $e / ${e.cause}" })
 
+    fun req(m: Int?, pr: String?) = object : PeriodValue() {
+        override val isDetached get() = true
+        override val minutes get() = detachedValues["minutes"] as Int
+        override val presentation get() = detachedValues["presentation"] as String
+    }.apply { m?.let { detachedValues["minutes"] = it }; pr?.let { detachedValues["presentation"] = it } }
+
     @Test
     fun explore() {
         val h = TestHost(Permission.UPDATE_ISSUE, Permission.READ_ISSUE)
@@ -61,6 +67,19 @@ class PeriodFieldTest {
         p("wf set") { WF_PeriodsImpl.setPeriodFieldValueInMinutes("Estimation", 77, h.issue.entity); WF_PeriodsImpl.getPeriodFieldOldValueInMinutes("Estimation", h.issue.entity) }
         p("wf unknown") { WF_PeriodsImpl.getPeriodFieldValueInMinutes("Nope", h.issue.entity) }
         // converters
+        p("rest req minutes") { (icf as PeriodIssueCustomField).value = req(50, null); h.issue.estimateInMinutes }
+        p("rest req pres") { (icf as PeriodIssueCustomField).value = req(null, "1h 5m"); h.issue.estimateInMinutes }
+        p("rest req both ok") { (icf as PeriodIssueCustomField).value = req(90, "1h 30m"); h.issue.estimateInMinutes }
+        p("rest req conflict") { (icf as PeriodIssueCustomField).value = req(90, "1h"); h.issue.estimateInMinutes }
+        p("rest updateFrom") { (icf as PeriodIssueCustomField).updateFrom(PeriodIssueCustomField().apply { value = req(15, null) }); h.issue.estimateInMinutes }
+        h.flush()
+        val conv = ServiceLocator.context.getBeansOfType(jetbrains.charisma.customfields.simple.common.SimpleTypeConverter::class.java)
+        p("assert est") { conv["periodToIntegerHoursConverter"]!!.assertCanConvert(est.prototype) }
+        tts.enabled = false; h.flush()
+        p("assert est off") { conv["periodToIntegerHoursConverter"]!!.assertCanConvert(est.prototype) }
+        p("convert est") { conv["periodToIntegerHoursConverter"]!!.unsafeConvert(est.prototype); h.flush(); Triple(tts.estimate, est.prototype.getValue(h.issue), est.prototype.getValue(sub)) }
+        p("back to period") { conv["intDaysToPeriodConverter"]!!.unsafeConvert(est.prototype); h.flush(); Triple(est.prototype.type.name, est.prototype.getValue(h.issue), est.prototype.getValue(sub)) }
+        p("clearValuesSafe") { DnqUtils.getPersistentClassInstance<PeriodProjectCustomFieldImpl>(spent.entity, "PeriodProjectCustomField").clearValuesSafe(spent.entity); h.flush(); tts.spentTime to h.issue.entity.getProperty(spent.prototype.id) }
         p("converters") { ServiceLocator.context.getBeansOfType(jetbrains.charisma.customfields.simple.common.SimpleTypeConverter::class.java).map { it.key + "=" + it.value.name + "/" + it.value.localizedNameGetter() } }
     }
 }

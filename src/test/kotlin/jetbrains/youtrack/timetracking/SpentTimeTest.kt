@@ -19,25 +19,16 @@ class SpentTimeTest {
     @Test
     fun more() {
         val h = TestHost(Permission.UPDATE_WORK_ITEM)
-        h.issue.estimateInMinutes = 100; h.flush()
-        val sub = h.newIssue(2); sub.estimateInMinutes = 40; sub.spentTimeInMinutes = 10; h.flush()
+        val s = h.project.timeTrackingSettings
+        val st = s.spentTime!!
+        val sub = h.newIssue(2); h.flush()
         sub.parent = h.issue; h.flush()
-        p("own est parent") { h.issue.estimateInMinutes to h.issue.spentTimeInMinutes }
-        sub.estimateInMinutes = 60; h.flush()
-        p("own est parent after sub est change") { h.issue.estimateInMinutes }
-        p("tt") { h.issue.ttEstimate = Period.hours(2); h.flush(); h.issue.estimateInMinutes to h.issue.ttSpentTime }
-        val i3 = h.newIssue(3); i3.addWorkItem { duration = 30 }; h.flush()
-        p("delete issue") { i3.delete(); h.flush(); "ok" }
-        h.project.timeTrackingSettings.enabled = false; h.flush()
-        val it = h.newIssue(4).addWorkItem { duration = 30 }; h.flush()
-        h.project.timeTrackingSettings.enabled = true; h.flush()
-        p("negative") { it.delete(); h.flush() }
-        p("new settings") {
-            h.issue.spentTimeInMinutes = 999; h.flush()
-            h.issue.addWorkItem { duration = 5 }; h.flush()
-            h.issue.spentTimeInMinutes = 999; h.flush()
-            XdTimeTrackingSettings.new(h.project) { enabled = true; XdTimeTrackingSettings.mpsType.initDefaults(entity) }; h.flush()
-            h.issue.spentTimeInMinutes
-        }
+        h.issue.addWorkItem { duration = 10 }; sub.addWorkItem { duration = 20 }; h.flush()
+        p("start") { raw(h.issue, "Spent time") to raw(sub, "Spent time") }
+        val wt = field(h.project, "Work time"); h.flush()
+        s.spentTime = wt; h.flush()
+        p("work time") { raw(h.issue, "Work time") to raw(sub, "Work time") }
+        s.spentTime = st; h.flush()
+        p("back") { raw(h.issue, "Spent time") to raw(sub, "Spent time") }
     }
 }
