@@ -4,4 +4,7 @@ package jetbrains.charisma.persistence.customfields
 import jetbrains.charisma.persistent.Issue
 import jetbrains.gap.resource.Entity
 
-open class IssueCustomField(val issue: Issue? = null, val projectCustomField: ProjectCustomField? = null) : Entity()
+open class IssueCustomField(val issue: Issue? = null, val projectCustomField: ProjectCustomField? = null) : Entity() {
+    /** One a request gives has no issue: it keeps the request's values. */
+    override val isDetached: Boolean get() = issue == null
+}

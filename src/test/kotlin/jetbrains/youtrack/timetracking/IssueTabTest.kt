@@ -47,8 +47,8 @@ class IssueTabTest {
         return tab.commandResponses.joinToString("\n")
     }
 
-    private fun item(h: TestHost, date: Long, minutes: Int, text: String, author: XdUser = h.user) =
-        XdIssueWorkItem.new(h.issue, author, date) { duration = minutes; description = text; usesMarkdown = false }
+    private fun item(h: TestHost, date: Long, minutes: Int, text: String) =
+        XdIssueWorkItem.new(h.issue, h.user, date) { duration = minutes; description = text; usesMarkdown = false }
 
     @Test
     fun `the tab shows the issue's items newest first, or the no items text`() {
@@ -57,8 +57,8 @@ class IssueTabTest {
         assertFalse(tabBean.getName(h.issue.entity).contains("title="))
         assertTrue(render(h).second.contains("Issue has no work items"))
 
-        item(h, day, 90, "older <b>").type = h.project.timeTrackingSettings.workItemTypes.first()
         item(h, day + 86_400_000, 30, "newer")
+        item(h, day, 90, "older <b>").type = h.project.timeTrackingSettings.workItemTypes.first()
         h.flush()
         assertTrue(tabBean.getName(h.issue.entity).contains("title=\"2h spent"))
         val html = render(h).second

@@ -1,6 +1,7 @@
 package jetbrains.youtrack.timetracking
 
 import host.Host
+import jetbrains.charisma.persistence.user.CurrentUserProvider
 import jetbrains.charisma.persistence.user.User
 import jetbrains.charisma.persistence.user.profile.UserActivityPlugin
 import jetbrains.charisma.persistence.user.profile.UserProfile
@@ -50,6 +51,7 @@ class WorkflowAndUsersTest {
         assertFalse(resolver.isChanged(h.issue.entity))
 
         kept.duration = 45
+        assertEquals(listOf(kept.entity), WF_WorkItemImpl.getEditedWorkItems(h.issue.entity).toList())
         val analyzer = beans<TransactionChangesAnalyzer>().single()
         val change = Host.store.threadSession.transientChangesTracker.changesDescription.single { analyzer.isApplicableTo(it) }
         assertEquals(EntityChangeType.UPDATE, change.changeType)
@@ -65,6 +67,11 @@ class WorkflowAndUsersTest {
         h.flush()
         assertEquals(listOf(1, h.user, "review"), listOf(added.duration, added.author, added.description))
         assertEquals(setOf(kept, added), h.issue.workItems.toList().toSet())
+        // 2 days 10 hours of wall-clock time is 2 days 8 hours of work
+        assertEquals((2 * 8 + 8) * 60L, WF_WorkItemImpl.intervalToWorkingMinutes(0, (2 * 24 + 10) * 3600_000L, h.project.entity))
+
+        CurrentUserProvider.setLoggedInUser(XdUser.new { login = "bob" }.entity)
+        assertEquals(emptyList<Any>(), resolver.get(h.issue.entity))
     }
 
     @Test
@@ -116,11 +123,12 @@ class WorkflowAndUsersTest {
         val today = DateTime().withZoneRetainFields(DateTimeZone.UTC).withTimeAtStartOfDay().millis
         val recent = h.issue.addWorkItem(date = today - 7 * day) { duration = 5 }
         h.issue.addWorkItem(date = today - 8 * day) { duration = 5 }
+        val now = h.issue.addWorkItem(date = today) { duration = 5 }
         h.flush()
         BaseApplication.setRequest(null)
         val activity = beans<UserActivityPlugin>().single().get(XodusDatabase.wrap(User::class.java, h.user.entity))
             as TimeTrackingUserActivity
-        assertEquals(listOf(recent.entity), activity.workItems.map { it.entity })
+        assertEquals(setOf(recent.entity, now.entity), activity.workItems.map { it.entity }.toSet())
     }
 
     @Test
@@ -129,6 +137,7 @@ class WorkflowAndUsersTest {
         val item = h.issue.addWorkItem(date = 100 * day) { duration = 5 }
         h.flush()
         val activity = TimeTrackingUserActivity(h.user.entity)
+        BaseApplication.setRequest(null)
         BaseApplication.getRequest().setParameter("\$start", (100 * day).toString())
         BaseApplication.getRequest().setParameter("\$end", (100 * day).toString())
         assertEquals(listOf(item.entity), activity.workItems.map { it.entity })

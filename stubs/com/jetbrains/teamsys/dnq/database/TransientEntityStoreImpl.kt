@@ -110,6 +110,8 @@ class TransientEntityStoreImpl : TransientEntityStore {
     inner class SessionImpl : TransientStoreSession, TransientChangesTracker {
         val records = LinkedHashMap<TransientEntityImpl, ChangeRecord>()
         private var flushing = false
+        /** Jobs the transaction starts: they run once its changes are kept, each on its own (a revert drops them). */
+        val afterCommit = ArrayList<() -> Unit>()
 
         override val store: TransientEntityStore get() = this@TransientEntityStoreImpl
         override val transientChangesTracker: TransientChangesTracker get() = this
@@ -157,6 +159,7 @@ class TransientEntityStoreImpl : TransientEntityStore {
             } finally {
                 flushing = false
             }
+            while (afterCommit.isNotEmpty()) afterCommit.removeAt(0)()
         }
 
         private fun commit() {
@@ -165,6 +168,7 @@ class TransientEntityStoreImpl : TransientEntityStore {
         }
 
         override fun revert() {
+            afterCommit.clear()
             for (r in records.values.toList().asReversed()) {
                 if (r.isNew) { forget(r.entity); continue }
                 r.entity.removed = false
