@@ -68,11 +68,11 @@ class PeriodFieldTest {
             h.issue.estimateInMinutes, h.issue.spentTimeInMinutes))
 
         sub.spentTimeInMinutes = 30
-        parent.estimateInMinutes = 100 // set by hand: no longer the sum of its subtasks
+        parent.estimateInMinutes = 100 // set by hand (and carried up): no longer the sum of its subtasks
         h.flush()
         sub.estimateInMinutes = 60
         h.flush()
-        assertEquals(listOf(100, 30, 2300, 30), listOf(parent.estimateInMinutes, parent.spentTimeInMinutes,
+        assertEquals(listOf(100, 30, 100, 30), listOf(parent.estimateInMinutes, parent.spentTimeInMinutes,
             h.issue.estimateInMinutes, h.issue.spentTimeInMinutes))
     }
 

@@ -163,18 +163,17 @@ class SpentTimeTest {
         val h = TestHost()
         val settings = h.project.timeTrackingSettings
         val spentTime = settings.spentTime!!
+        val workTime = field(h.project, "Work time")
         val sub = h.newIssue(2)
         val idle = h.newIssue(3)
         h.flush()
         sub.parent = h.issue
         h.issue.addWorkItem { duration = 10 }
         sub.addWorkItem { duration = 20 }
-        idle.minutes("Work time") // the prototype exists before the field is used
-        h.flush()
-        idle.apply { periodFieldType.setValueInMinutes(entity, periodFieldType.getPrototype("Work time"), 7) }
+        periodFieldType.setValueInMinutes(idle.entity, workTime.prototype.entity, 7)
         h.flush()
 
-        settings.spentTime = field(h.project, "Work time")
+        settings.spentTime = workTime
         h.flush()
         assertEquals(listOf(30, 20, null), listOf(h.issue, sub, idle).map { it.minutes("Work time") })
         settings.spentTime = spentTime // back to a field that holds values

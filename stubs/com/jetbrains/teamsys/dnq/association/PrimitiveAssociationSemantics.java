@@ -5,9 +5,11 @@ import jetbrains.exodus.database.TransientEntity;
 import jetbrains.exodus.entitystore.Entity;
 
 public class PrimitiveAssociationSemantics {
+  /** An unset boolean property reads as false, as the store keeps no value for false. */
   @SuppressWarnings("unchecked")
   public static <T> T get(Entity entity, String name, Class<T> cls, T nullValue) {
-    return get(entity, name, nullValue);
+    T value = get(entity, name, nullValue);
+    return value == null && cls == Boolean.class ? (T) Boolean.FALSE : value;
   }
 
   @SuppressWarnings("unchecked")
