@@ -3,11 +3,11 @@ package host
 
 object HostBeans {
     val configurations: List<Class<*>> = listOf(
-        "jetbrains.charisma.main.DomainHostBeans",
-        "jetbrains.charisma.customfields.FieldsHostBeans",
-        "webr.framework.controller.WebHostBeans",
-        "jetbrains.youtrack.gaprest.RestHostBeans",
-        "jetbrains.charisma.parser.ParserHostBeans",
-        "jetbrains.youtrack.event.EventsHostBeans"
-    ).mapNotNull { runCatching { Class.forName(it) }.getOrNull() }
+        jetbrains.charisma.main.DomainHostBeans::class.java,
+        jetbrains.charisma.customfields.FieldsHostBeans::class.java,
+        webr.framework.controller.WebHostBeans::class.java,
+        jetbrains.youtrack.gaprest.RestHostBeans::class.java,
+        jetbrains.charisma.parser.ParserHostBeans::class.java,
+        jetbrains.youtrack.event.EventsHostBeans::class.java
+    )
 }
