@@ -14,10 +14,9 @@ import kotlin.reflect.full.companionObjectInstance
 class XdPropertyDelegate<R : XdEntity, T>(
     val dbName: String?,
     private val read: (Comparable<*>?) -> T,
+    val unique: Boolean = false,
     private val default: (R, KProperty<*>) -> T
 ) : ReadWriteProperty<R, T> {
-    var unique = false
-
     override fun getValue(thisRef: R, property: KProperty<*>): T {
         val value = thisRef.entity.getProperty(dbName ?: property.name)
         return if (value == null) default(thisRef, property) else read(value)
@@ -37,16 +36,14 @@ private fun <T> cast(v: Comparable<*>?) = v as T
 
 fun <R : XdEntity> xdStringProp(dbName: String? = null) = XdPropertyDelegate<R, String?>(dbName, ::cast) { _, _ -> null }
 fun <R : XdEntity> xdRequiredStringProp(dbName: String? = null, unique: Boolean = false, default: ((R, KProperty<*>) -> String)? = null) =
-    XdPropertyDelegate<R, String>(dbName, ::cast, default ?: ::required).also { it.unique = unique }
+    XdPropertyDelegate<R, String>(dbName, ::cast, unique, default ?: ::required)
 fun <R : XdEntity> xdIntProp(dbName: String? = null) = XdPropertyDelegate<R, Int>(dbName, { (it as Number).toInt() }) { _, _ -> 0 }
-fun <R : XdEntity> xdNullableIntProp(dbName: String? = null) = XdPropertyDelegate<R, Int?>(dbName, { (it as Number).toInt() }) { _, _ -> null }
 fun <R : XdEntity> xdLongProp(dbName: String? = null) = XdPropertyDelegate<R, Long>(dbName, { (it as Number).toLong() }) { _, _ -> 0L }
 fun <R : XdEntity> xdNullableLongProp(dbName: String? = null) = XdPropertyDelegate<R, Long?>(dbName, { (it as Number).toLong() }) { _, _ -> null }
 fun <R : XdEntity> xdRequiredLongProp(dbName: String? = null) = XdPropertyDelegate<R, Long>(dbName, { (it as Number).toLong() }) { r, p ->
     FilteringContext.current.get()?.let { it.undefinedRead = true; 0L } ?: required(r, p)
 }
 fun <R : XdEntity> xdBooleanProp(dbName: String? = null) = XdPropertyDelegate<R, Boolean>(dbName, ::cast) { _, _ -> false }
-fun <R : XdEntity> xdNullableBooleanProp(dbName: String? = null) = XdPropertyDelegate<R, Boolean?>(dbName, ::cast) { _, _ -> null }
 
 fun <R : XdEntity> xdBlobStringProp(dbName: String? = null) = object : ReadWriteProperty<R, String?> {
     override fun getValue(thisRef: R, property: KProperty<*>) = thisRef.entity.getBlobString(dbName ?: property.name)
@@ -91,7 +88,6 @@ internal fun unlink(source: XdEntity, name: String, target: XdEntity, opposite: 
 }
 
 class XdToOneLink<R : XdEntity, T : XdEntity?>(
-    private val type: () -> XdEntityType<XdEntity>,
     private val dbName: String?,
     private val opposite: ((KProperty<*>) -> XdLinkEnd)?,
     private val required: Boolean
@@ -119,30 +115,24 @@ class XdToManyLink<R : XdEntity, T : XdEntity>(
     }
 }
 
-@Suppress("UNCHECKED_CAST")
 fun <R : XdEntity, T : XdEntity> xdLink0_1(entityType: XdEntityType<T>, dbPropertyName: String? = null,
     onDelete: OnDeletePolicy = OnDeletePolicy.FAIL, onTargetDelete: OnDeletePolicy = OnDeletePolicy.FAIL) =
-    XdToOneLink<R, T?>({ entityType as XdEntityType<XdEntity> }, dbPropertyName, null, false)
+    XdToOneLink<R, T?>(dbPropertyName, null, false)
 
-@Suppress("UNCHECKED_CAST")
 fun <R : XdEntity, T : XdEntity> xdLink1(entityType: XdEntityType<T>, dbPropertyName: String? = null,
     onDelete: OnDeletePolicy = OnDeletePolicy.FAIL, onTargetDelete: OnDeletePolicy = OnDeletePolicy.FAIL) =
-    XdToOneLink<R, T>({ entityType as XdEntityType<XdEntity> }, dbPropertyName, null, true)
+    XdToOneLink<R, T>(dbPropertyName, null, true)
 
 /** A required link whose opposite end is one entity. */
-@Suppress("UNCHECKED_CAST")
 inline fun <R : XdEntity, reified T : XdEntity> xdLink1(oppositeLink: KProperty1<T, R?>, dbPropertyName: String? = null,
     dbOppositePropertyName: String? = null, onDelete: OnDeletePolicy = OnDeletePolicy.FAIL, onTargetDelete: OnDeletePolicy = OnDeletePolicy.FAIL) =
-    XdToOneLink<R, T>({ companionType(T::class) as XdEntityType<XdEntity> }, dbPropertyName,
-        { XdLinkEnd(dbOppositePropertyName ?: oppositeLink.name, false) }, true)
+    XdToOneLink<R, T>(dbPropertyName, { XdLinkEnd(dbOppositePropertyName ?: oppositeLink.name, false) }, true)
 
 /** A required link whose opposite end is many entities. */
-@Suppress("UNCHECKED_CAST")
 @JvmName("xdLink1ToMany")
 inline fun <R : XdEntity, reified T : XdEntity> xdLink1(oppositeLink: KProperty1<T, XdMutableQuery<R>>, dbPropertyName: String? = null,
     dbOppositePropertyName: String? = null, onDelete: OnDeletePolicy = OnDeletePolicy.FAIL, onTargetDelete: OnDeletePolicy = OnDeletePolicy.FAIL) =
-    XdToOneLink<R, T>({ companionType(T::class) as XdEntityType<XdEntity> }, dbPropertyName,
-        { XdLinkEnd(dbOppositePropertyName ?: oppositeLink.name, true) }, true)
+    XdToOneLink<R, T>(dbPropertyName, { XdLinkEnd(dbOppositePropertyName ?: oppositeLink.name, true) }, true)
 
 fun <R : XdEntity, T : XdEntity> xdLink0_N(entityType: XdEntityType<T>, dbPropertyName: String? = null,
     onDelete: OnDeletePolicy = OnDeletePolicy.FAIL, onTargetDelete: OnDeletePolicy = OnDeletePolicy.FAIL) =

@@ -14,7 +14,6 @@ import kotlin.reflect.full.companionObjectInstance
 
 open class XdEntity(val entity: Entity) {
     val entityId: EntityId get() = entity.id
-    val xdId: String get() = entity.toIdString()
     val isNew: Boolean get() = (entity as TransientEntity).isNew
     val isRemoved: Boolean get() = (entity as TransientEntity).isRemoved
 

@@ -28,8 +28,6 @@ interface Entity : Comparable<Entity> {
     fun deleteLink(name: String, target: Entity): Boolean
     fun getLinks(name: String): EntityIterable
     fun deleteLinks(name: String)
-    fun getPropertyNames(): List<String>
-    fun getLinkNames(): List<String>
     fun delete(): Boolean
     override fun compareTo(other: Entity): Int = id.compareTo(other.id)
 }

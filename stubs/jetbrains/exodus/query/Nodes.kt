@@ -40,16 +40,8 @@ class LinkNotNull(val name: String) : NodeBase() {
     override fun matches(entity: Entity) = !entity.getLinks(name).isEmpty
 }
 
-class And(val left: NodeBase, val right: NodeBase) : NodeBase() {
-    override fun matches(entity: Entity) = left.matches(entity) && right.matches(entity)
-}
-
 class Or(val left: NodeBase, val right: NodeBase) : NodeBase() {
     override fun matches(entity: Entity) = left.matches(entity) || right.matches(entity)
-}
-
-class Not(val child: NodeBase) : NodeBase() {
-    override fun matches(entity: Entity) = !child.matches(entity)
 }
 
 /** Sorts by a property; entities without a value go last. The child node, when given, filters first. */

@@ -7,6 +7,7 @@ import jetbrains.exodus.entitystore.EntityIterableImpl
 import jetbrains.exodus.query.NodeBase
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
+import kotlinx.dnq.companionType
 import kotlinx.dnq.toXd
 import kotlin.reflect.KProperty1
 
@@ -28,8 +29,6 @@ class XdMutableQuery<T : XdEntity>(
     override val entityIterable: EntityIterable get() = owner.entity.getLinks(linkName)
     fun add(entity: T) = adder(owner, entity)
     fun remove(entity: T) = remover(owner, entity)
-    fun addAll(entities: Iterable<T>) = entities.forEach { add(it) }
-    fun addAll(entities: Sequence<T>) = entities.forEach { add(it) }
     fun clear() = toList().forEach { remove(it) }
 }
 
@@ -51,21 +50,9 @@ fun <T : XdEntity> XdQuery<T>.first(): T = firstOrNull() ?: throw NoSuchElementE
 operator fun <T : XdEntity> XdQuery<T>.contains(entity: XdEntity?): Boolean = entity != null && entityIterable.contains(entity.entity)
 fun <T : XdEntity> XdQuery<T>.query(node: NodeBase): XdQuery<T> = derive { node.apply(entityIterable) }
 fun <T : XdEntity> XdQuery<T>.union(other: XdQuery<T>): XdQuery<T> = derive { (entityIterable + other.entityIterable).distinct() }
-fun <T : XdEntity> XdQuery<T>.exclude(other: XdQuery<T>): XdQuery<T> = derive { entityIterable - other.entityIterable.toSet() }
-fun <T : XdEntity, R : XdEntity> XdQuery<T>.mapDistinct(mapping: (T) -> R?): XdQuery<R> {
-    val source = this
-    @Suppress("UNCHECKED_CAST")
-    val type = source.entityType as XdEntityType<R>
-    return MappedQuery(source, mapping, type)
-}
-
-private class MappedQuery<T : XdEntity, R : XdEntity>(val source: XdQuery<T>, val mapping: (T) -> R?, val fallback: XdEntityType<R>) : XdQuery<R> {
-    private val values get() = source.asSequence().mapNotNull(mapping).toList()
-    override val entityType: XdEntityType<R>
-        @Suppress("UNCHECKED_CAST")
-        get() = values.firstOrNull()?.let { kotlinx.dnq.XdModel[it.entity.type] as XdEntityType<R> } ?: fallback
-    override val entityIterable: EntityIterable get() = EntityIterableImpl { values.map { it.entity }.distinct() }
-}
+/** The distinct entities that the mapping gives for this query's entities. */
+inline fun <T : XdEntity, reified R : XdEntity> XdQuery<T>.mapDistinct(noinline mapping: (T) -> R?): XdQuery<R> =
+    XdQueryImpl(EntityIterableImpl { asSequence().mapNotNull(mapping).map { it.entity }.distinct().toList() }, companionType(R::class))
 
 fun <T : XdEntity> XdEntityType<T>.query(node: NodeBase): XdQuery<T> = all().query(node)
 fun <T : XdEntity> XdEntityType<T>.emptyQuery(): XdQuery<T> = XdQueryImpl(EntityIterableImpl.EMPTY, this)

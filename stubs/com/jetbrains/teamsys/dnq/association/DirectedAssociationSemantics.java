@@ -9,12 +9,4 @@ public class DirectedAssociationSemantics {
       source.setLink(linkName, target);
     }
   }
-
-  public static void createToMany(Entity source, String linkName, Entity target) {
-    source.addLink(linkName, target);
-  }
-
-  public static void removeToMany(Entity source, String linkName, Entity target) {
-    source.deleteLink(linkName, target);
-  }
 }

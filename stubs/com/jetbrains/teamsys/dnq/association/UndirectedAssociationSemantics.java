@@ -32,11 +32,6 @@ public class UndirectedAssociationSemantics {
     e2.addLink(e2Toe1LinkName, e1);
   }
 
-  public static void removeManyToMany(Entity e1, String e1Toe2LinkName, String e2Toe1LinkName, Entity e2) {
-    e1.deleteLink(e1Toe2LinkName, e2);
-    e2.deleteLink(e2Toe1LinkName, e1);
-  }
-
   public static void clearManyToMany(Entity e1, String e1Toe2LinkName, String e2Toe1LinkName) {
     for (Entity e2 : e1.getLinks(e1Toe2LinkName)) {
       e2.deleteLink(e2Toe1LinkName, e1);

@@ -63,8 +63,6 @@ class TransientEntityImpl(override val store: TransientEntityStoreImpl, override
     override fun getLinks(name: String): EntityIterable =
         EntityIterableImpl { (if (store.readCommitted) getOldLinks(name) else links[name] ?: emptySet()).filter { !(it as TransientEntity).isRemoved } }
     override fun deleteLinks(name: String) { linkSet(name).clear() }
-    override fun getPropertyNames(): List<String> = properties.keys.toList()
-    override fun getLinkNames(): List<String> = links.keys.toList()
 
     override fun delete(): Boolean {
         if (removed) return false

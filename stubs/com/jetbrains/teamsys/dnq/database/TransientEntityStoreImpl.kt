@@ -140,7 +140,6 @@ class TransientEntityStoreImpl : TransientEntityStore {
             flushing = true
             try {
                 val triggered = HashSet<TransientEntityImpl>()
-                val notified = ArrayList<TransientEntityChange>()
                 while (true) {
                     val round = records.values.filter { it.changed && it.entity !in triggered }
                     if (round.isEmpty()) break
@@ -148,10 +147,9 @@ class TransientEntityStoreImpl : TransientEntityStore {
                     val changes = round.map { it.toChange() }
                     flushListeners.forEach { it.beforeFlush(changes) }
                     changes.forEach { c -> flushListeners.forEach { it.beforeConstraints(c) } }
-                    notified += changes
                 }
-                val finalChanges = records.values.filter { it.changed }.map { it.toChange() }
-                finalChanges.forEach { c -> flushListeners.forEach { it.afterConstraints(c) } }
+                records.values.filter { it.changed }.map { it.toChange() }
+                    .forEach { c -> flushListeners.forEach { it.afterConstraints(c) } }
                 commit()
             } catch (e: RuntimeException) {
                 revert()

@@ -38,9 +38,6 @@ object DnqUtils {
     }
 
     @JvmStatic
-    fun getPersistentClassInstanceOrNull(entityType: String): BasePersistentClassImpl? = instances[entityType]
-
-    @JvmStatic
     fun getCurrentTransientSession(): TransientStoreSession = store.threadSession
 
     @JvmStatic
