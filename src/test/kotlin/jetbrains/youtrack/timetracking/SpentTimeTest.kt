@@ -144,18 +144,34 @@ class SpentTimeTest {
         h.flush()
         assertEquals(120, h.issue.spentTimeInMinutes)
 
-        // To a project without the spent-time field: the parent loses the subtask's time.
-        h.project.timeTrackingSettings.spentTime = field(h.project, "Work time")
+        // To a project without the spent-time field: the parent loses the subtask's time from
+        // its own field, though the subtask's project tracks in another one.
+        val third = XdProject.new { name = "Third"; shortName = "THI" }
         h.flush()
-        val sub = h.newIssue(2)
+        third.timeTrackingSettings.apply { enabled = true; spentTime = field(third, "Work time") }
+        val sub = h.newIssue(2, third)
         sub.addWorkItem { duration = 50 }
         h.flush()
         sub.parent = h.issue
         h.flush()
-        assertEquals(170, h.issue.minutes("Work time"))
         sub.project = other
         h.flush()
-        assertEquals(120, h.issue.minutes("Work time"))
+        assertEquals(70 to null, h.issue.spentTimeInMinutes to h.issue.minutes("Work time"))
+    }
+
+    @Test
+    fun `several changes to a subtask in one flush reach its ancestors once`() {
+        val h = TestHost()
+        val sub = h.newIssue(2)
+        val leaf = h.newIssue(3)
+        h.flush()
+        sub.parent = h.issue
+        leaf.parent = sub
+        h.flush()
+        leaf.addWorkItem { duration = 5 }
+        leaf.addWorkItem { duration = 7 }
+        h.flush()
+        assertEquals(listOf(12, 12, 12), listOf(h.issue, sub, leaf).map { it.spentTimeInMinutes })
     }
 
     @Test

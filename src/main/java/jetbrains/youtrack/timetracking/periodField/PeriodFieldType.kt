@@ -157,11 +157,11 @@ class PeriodFieldType : SimpleCustomFieldType<Entity, Period>(), PeriodFieldType
      * this issue.
      */
     fun setValueInMinutes(issue: Entity, prototype: Entity, minutes: Int?, propagate: Boolean) {
+        // Delta is new minus the value just before this write, with null counted as 0: going from
+        // 90 to null gives -90. A zero delta skips the parent walk entirely.
+        val deltaInMinutes = getDeltaInMinutes(issue, prototype, minutes)
         setMinutesToIssue(issue, prototype, minutes)
         if (propagate) {
-            // Delta is new minus the transaction's old value, with null counted as 0: going from
-            // 90 to null gives -90. A zero delta skips the parent walk entirely.
-            val deltaInMinutes = getDeltaInMinutes(issue, prototype, minutes)
             if (deltaInMinutes != 0) {
                 propagateDeltaToAncestors(issue, prototype, deltaInMinutes)
             }
@@ -231,9 +231,9 @@ class PeriodFieldType : SimpleCustomFieldType<Entity, Period>(), PeriodFieldType
     }
 
     private fun getDeltaInMinutes(issue: Entity, prototype: Entity, newValue: Int?): Int {
-        // Reads the value as it was before the current transaction, not before the write just
-        // made, so repeated sets within one transaction still yield the total change.
-        val oldValue = PrimitiveAssociationSemantics.getOldValue(issue as TransientEntity, asXd(prototype).id, null) as Int?
+        // Reads the value before this write, so repeated sets within one transaction each pass
+        // only their own change to the ancestors, which already hold the earlier ones.
+        val oldValue = getValueInMinutes(issue, prototype)
         return (newValue ?: 0) - (oldValue ?: 0)
     }
 

@@ -37,7 +37,7 @@ class TimeTrackingIssueProjectListener : XdEntityListener<XdIssue> {
                                     // clamped at zero. For example, 90 - 120 gives 0, not -30.
                                     val result = (periodFieldType.getValueInMinutes(it.entity, parentTts.spentTime!!.prototype.entity) ?: 0) -
                                             (periodFieldType.getValueInMinutes(old.entity, prototype.entity) ?: 0)
-                                    periodFieldType.setValueInMinutes(it.entity, prototype.entity, if (result > 0) result else 0)
+                                    periodFieldType.setValueInMinutes(it.entity, parentTts.spentTime!!.prototype.entity, if (result > 0) result else 0)
                                 }
                             }
                         }
