@@ -8,6 +8,7 @@ import jetbrains.charisma.persistence.user.CurrentUserProvider
 import jetbrains.charisma.persistence.user.User
 import jetbrains.charisma.persistent.Issue
 import jetbrains.charisma.persistent.security.Permissions
+import jetbrains.exodus.database.exceptions.ConstraintsValidationException
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.mps.webr.rpc.rest.runtime.ParameterTransformer
 import jetbrains.youtrack.core.security.Permission.*
@@ -133,13 +134,16 @@ class WorkItemsRestTest {
     }
 
     @Test
-    fun `new REST refuses wrong drafts, unreadable and locked issues, others' authorship and creators`() {
+    fun `new REST refuses an empty duration, wrong drafts, unreadable and locked issues, others' authorship and creators`() {
         val h = TestHost(*full)
         val bob = XdUser.new { login = "bob" }
         full.forEach { Permissions.grant(bob, it) }
         val other = h.newIssue(2)
         h.flush()
         val items = items(h.issue)
+        items.create(IssueWorkItem())
+        assertEquals("Work duration cannot be empty", assertThrows<ConstraintsValidationException> { h.flush() }.message)
+        assertTrue(h.issue.workItems.toList().isEmpty())
         draft(other).update(DraftWorkItem().apply { text = "elsewhere" })
         h.flush()
         val otherDraft = tracker(other).get().draftWorkItem!!.getId()!!

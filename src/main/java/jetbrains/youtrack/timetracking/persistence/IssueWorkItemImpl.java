@@ -62,9 +62,8 @@ public class IssueWorkItemImpl extends BaseWorkItemImpl
   public void executeBeforeFlushTrigger(Entity _this) {
     super.executeBeforeFlushTrigger(_this);
     // Only new items or changes to duration are checked, so older items with a non-positive
-    // duration can still be saved when other fields change. A null duration would fail on unboxing
-    // here.
-    if ((EntityOperations.isNew(_this) || EntityOperations.hasChanges(((jetbrains.exodus.database.TransientEntity)_this), "duration")) && ((Integer)PrimitiveAssociationSemantics.get(_this, "duration", Integer.class, null)) <= (0)) {
+    // duration can still be saved when other fields change. An unset duration counts as 0.
+    if ((EntityOperations.isNew(_this) || EntityOperations.hasChanges(((jetbrains.exodus.database.TransientEntity)_this), "duration")) && ((Integer)PrimitiveAssociationSemantics.get(_this, "duration", Integer.class, 0)) <= (0)) {
       // A removed entity is not attached to the exception, so the message is not tied to it.
       throw (EntityOperations.isRemoved(_this) ? new ConstraintsValidationException(new UserConstraintValidationException(((Localizer)ServiceLocator.getBean("localizer")).localizedMsg("IssueWorkItem.Work_duration_can_t_be_empty", new Object[]{}))) : new ConstraintsValidationException(new UserConstraintValidationException(((Localizer)ServiceLocator.getBean("localizer")).localizedMsg("IssueWorkItem.Work_duration_can_t_be_empty", new Object[]{}), ((jetbrains.exodus.database.TransientEntity)_this))));
     }
