@@ -5,6 +5,7 @@ package host
 
 import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl
 import com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl
+import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.customfields.simple.common.SimpleCustomFieldType
 import jetbrains.charisma.refactoring.RefactoringList
 import jetbrains.springframework.configuration.runtime.ServiceLocator
@@ -15,6 +16,8 @@ import jetbrains.youtrack.refactoring.RefactoringRunner
 import kotlinx.dnq.BeforeFlushTriggers
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdModel
+import kotlinx.dnq.listener.XdEntityListener
+import kotlinx.dnq.listener.addListener
 import kotlinx.dnq.store.StaticStoreContainer
 import org.springframework.beans.factory.xml.XmlBeanDefinitionReader
 import org.springframework.context.annotation.AnnotationConfigApplicationContext
@@ -61,6 +64,12 @@ object Host {
         context.getBeansOfType(AppLifecycleListener::class.java).values.forEach { it.start() }
         context.getBeansOfType(ServiceLocatorAdapter::class.java).values.forEach { it.onAfterInit() }
         context.getBeansOfType(SimpleCustomFieldType::class.java).values.forEach { it.install() }
+        // A prototype created later gets its type's keywords at the flush that stores it.
+        XdCustomFieldPrototype.addListener(store, object : XdEntityListener<XdCustomFieldPrototype> {
+            override fun addedSync(added: XdCustomFieldPrototype) {
+                (added.type as? SimpleCustomFieldType<*, *>)?.createInstaller()?.install(added)
+            }
+        })
         context.getBeansOfType(IPrefixTreeInstaller::class.java).values.sortedBy { it.ordinal }.forEach { it.install() }
         store.threadSession.flush()
         context.getBeansOfType(RefactoringList::class.java).values.forEach { RefactoringRunner.applyAll(it) }

@@ -36,10 +36,6 @@ class LinkEqual(val name: String, val target: Entity?) : NodeBase() {
         if (target == null) entity.getLinks(name).isEmpty else entity.getLinks(name).contains(target)
 }
 
-class LinkNotNull(val name: String) : NodeBase() {
-    override fun matches(entity: Entity) = !entity.getLinks(name).isEmpty
-}
-
 class Or(val left: NodeBase, val right: NodeBase) : NodeBase() {
     override fun matches(entity: Entity) = left.matches(entity) || right.matches(entity)
 }

@@ -23,6 +23,7 @@ import jetbrains.youtrack.timetracking.periodField.parser.PeriodFieldValue
 import jetbrains.youtrack.timetracking.periodField.parser.PeriodPrefixIterator
 import jetbrains.youtrack.timetracking.periodField.periodFieldType
 import jetbrains.youtrack.timetracking.persistence.XdIssueWorkItem
+import jetbrains.youtrack.timetracking.persistence.XdWorkItemDraft
 import jetbrains.youtrack.timetracking.persistence.XdWorkItemType
 import jetbrains.youtrack.timetracking.persistence.timeTrackingSettings
 import jetbrains.youtrack.timetracking.persistence.workItems
@@ -79,7 +80,6 @@ class SearchAndCommandTest {
         h.work(h.issue, 60, today - 3 * day, "Development")
         h.work(other, 30)
         h.flush()
-        periodFieldType.install() // the host reinstalls a type's keywords once its fields exist
         val me = h.user.entity
 
         val parsed = period("1w 2d 3h 45m")
@@ -133,8 +133,8 @@ class SearchAndCommandTest {
         h.estimate(h.issue, "2h")
         h.estimate(two, "1d")
         listOf(h.issue, three, four).forEach { h.work(it, 60, today - 3 * day) }
+        XdWorkItemDraft.new { issue = two; description = "draft" } // a draft alone is no work
         h.flush()
-        periodFieldType.install()
         val me = h.user.entity
         val estimation = field("Estimation")
         val all = XdIssue.all().entityIterable

@@ -1,7 +1,6 @@
 package jetbrains.youtrack.timetracking.parser
 
 import jetbrains.exodus.entitystore.Entity
-import jetbrains.exodus.query.LinkNotNull
 import jetbrains.youtrack.api.parser.AliasFlag
 import jetbrains.youtrack.api.parser.IContext
 import jetbrains.youtrack.api.parser.IFieldValue
@@ -14,7 +13,7 @@ import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.emptyQuery
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.isNotEmpty
-import kotlinx.dnq.query.query
+import kotlinx.dnq.query.mapDistinct
 import kotlinx.dnq.query.union
 
 internal open class WorkItemField : BaseWorkItemField() {
@@ -59,8 +58,8 @@ internal open class WorkItemField : BaseWorkItemField() {
         // union of the issues with time tracking data over all projects where time tracking is enabled
         return projectsWithTimeTracking
             .fold<XdProject, XdQuery<XdIssue>?>(null) { acc, project ->
-                val issuesInProject = XdIssue.filter { issue -> issue.project eq project }
-                    .query(LinkNotNull("TIME_TRACKING"))
+                val issuesInProject = XdIssueWorkItem.filter { it.issue.project eq project }
+                    .mapDistinct(XdIssueWorkItem::issue)
 
                 acc?.union(issuesInProject) ?: issuesInProject
             }?.entityIterable ?: emptyList()

@@ -15,15 +15,20 @@ abstract class CustomFieldKeyWordInstaller<F : CategorizedCustomField>(val field
 
     abstract fun toField(entity: XdCustomFieldPrototype): F
 
-    /** Each word of each prototype's name of this type leads to the prototype's query field. */
     override fun install() {
         XdCustomFieldPrototype.all().asSequence()
             .filter { it.entity.getProperty("fieldType") == fieldType.name }
-            .forEach { prototype ->
-                val field = toField(prototype)
-                val alias = FieldAlias(prototype.name, AliasFlag.PRESENTATION, AliasFlag.HAS)
-                splitWords(prototype.name, 0).forEach { (word, start) -> add(treeKey, word, BaseFieldNode(field, alias, start)) }
-            }
+            .forEach { install(it) }
+    }
+
+    /** Each word of the prototype's name leads to its query field, once: an earlier entry for the name is replaced. */
+    fun install(prototype: XdCustomFieldPrototype) {
+        val field = toField(prototype)
+        val alias = FieldAlias(prototype.name, AliasFlag.PRESENTATION, AliasFlag.HAS)
+        splitWords(prototype.name, 0).forEach { (word, start) ->
+            remove(treeKey, word) { it.alias.alias == prototype.name }
+            add(treeKey, word, BaseFieldNode(field, alias, start))
+        }
     }
 
     override fun getOrdinal(): Int = 100
