@@ -40,13 +40,13 @@ class Or(val left: NodeBase, val right: NodeBase) : NodeBase() {
     override fun matches(entity: Entity) = left.matches(entity) || right.matches(entity)
 }
 
-/** Sorts by a property; entities without a value go last. The child node, when given, filters first. */
+/** Sorts by a property, ties in their given order; entities without a value go last. The child node, when given, filters first. */
 class SortByProperty(val child: NodeBase?, val propertyName: String, val ascending: Boolean) : NodeBase() {
     override fun matches(entity: Entity) = child?.matches(entity) ?: true
     override fun apply(entities: Iterable<Entity>): Iterable<Entity> {
         val (with, without) = entities.filter { matches(it) }.partition { it.getProperty(propertyName) != null }
-        val sorted = with.sortedWith { a, b -> compareValues(a.getProperty(propertyName), b.getProperty(propertyName)) }
-        return (if (ascending) sorted else sorted.reversed()) + without
+        val byValue = compareBy<Entity> { it.getProperty(propertyName) }
+        return with.sortedWith(if (ascending) byValue else byValue.reversed()) + without
     }
 }
 

@@ -29,6 +29,9 @@ class IssueTabTest {
     private val ewi = "TimeTrackingIssueTab.ewi"
     private val tabBean get() = ServiceLocator.getBean("timeTrackingIssueTab") as TimeTrackingIssueTab
 
+    /** The tab's label as its text reads, without tags and indents. */
+    private fun label(h: TestHost) = tabBean.getName(h.issue.entity).replace(Regex("<[^>]*>|\\s*\n\\s*"), "")
+
     /** The host creates the tab through its registered factory and renders it for the issue. */
     private fun render(h: TestHost): Pair<TemplateComponent, String> {
         val factory = ServiceLocator.getBean("TimeTrackingIssueTab") as ITemplateFactory
@@ -51,19 +54,21 @@ class IssueTabTest {
         XdIssueWorkItem.new(h.issue, h.user, date) { duration = minutes; description = text; usesMarkdown = false }
 
     @Test
-    fun `the tab shows the issue's items newest first, or the no items text`() {
+    fun `the tab shows its label and the issue's items newest first, or the no items text`() {
         val h = TestHost(*full)
         assertTrue(tabBean.showTab(h.issue.entity))
         assertFalse(tabBean.getName(h.issue.entity).contains("title="))
+        assertEquals("Time Tracking", label(h))
         assertTrue(render(h).second.contains("Issue has no work items"))
 
         item(h, day + 86_400_000, 30, "newer")
         item(h, day, 90, "older <b>").type = h.project.timeTrackingSettings.workItemTypes.first()
+        item(h, day + 86_400_000, 15, "later the same day")
         h.flush()
-        assertTrue(tabBean.getName(h.issue.entity).contains("title=\"2h spent"))
+        assertTrue(tabBean.getName(h.issue.entity).contains("title=\"2h 15m spent"))
         val html = render(h).second
         assertFalse(html.contains("Issue has no work items"))
-        assertTrue(html.indexOf("newer") < html.indexOf("older &lt;b&gt;"), html)
+        assertTrue(html.indexOf("later the same day") < html.indexOf("newer") && html.indexOf("newer") < html.indexOf("older &lt;b&gt;"), html)
         listOf("16 Nov 2023", "15 Nov 2023", "1 hours 30 min", " 30 min", "Development", "No type", "Alice")
             .forEach { assertTrue(html.contains(it), it) }
     }
@@ -128,7 +133,7 @@ class IssueTabTest {
         Permissions.grant(bob, READ_WORK_ITEM)
         h.flush()
         assertTrue(tabBean.showTab(h.issue.entity))
-        assertTrue(tabBean.getName(h.issue.entity).contains("Time Tracking 1"))
+        assertEquals("Time Tracking1", label(h))
         val html = render(h).second
         assertTrue(html.contains("alice's"))
         listOf(ewi, "editWorkItem", "deleteWorkItem").forEach { assertFalse(html.contains(it), it) }
