@@ -35,9 +35,10 @@ class TimeTrackingIssueProjectListener : XdEntityListener<XdIssue> {
                                 if (parentTts.hasSpentTime) {
                                     // Parent's spent time minus this issue's old spent time,
                                     // clamped at zero. For example, 90 - 120 gives 0, not -30.
-                                    val result = (periodFieldType.getValueInMinutes(it.entity, parentTts.spentTime!!.prototype.entity) ?: 0) -
+                                    val parentPrototype = parentTts.spentTime!!.prototype.entity
+                                    val result = (periodFieldType.getValueInMinutes(it.entity, parentPrototype) ?: 0) -
                                             (periodFieldType.getValueInMinutes(old.entity, prototype.entity) ?: 0)
-                                    periodFieldType.setValueInMinutes(it.entity, parentTts.spentTime!!.prototype.entity, if (result > 0) result else 0)
+                                    periodFieldType.setValueInMinutes(it.entity, parentPrototype, if (result > 0) result else 0)
                                 }
                             }
                         }
