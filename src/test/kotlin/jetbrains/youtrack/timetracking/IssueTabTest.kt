@@ -38,7 +38,7 @@ class IssueTabTest {
         val tab = factory.create(null, "TimeTrackingIssueTab", mutableMapOf<String, Any?>("issue" to h.issue.entity))
         val b = TBuilderContext()
         TemplateComponent.buildTemplateComponent(tab, b)
-        return tab to b.toString()
+        return tab to b.toString() + b.getContentBlock("__JAVASCRIPT_CONTENT__")
     }
 
     /** A request: its values set, the handlers of the event called; gives the responses it queued. */
@@ -69,7 +69,7 @@ class IssueTabTest {
         val html = render(h).second
         assertFalse(html.contains("Issue has no work items"))
         assertTrue(html.indexOf("later the same day") < html.indexOf("newer") && html.indexOf("newer") < html.indexOf("older &lt;b&gt;"), html)
-        listOf("16 Nov 2023", "15 Nov 2023", "1 hours 30 min", " 30 min", "Development", "No type", "Alice")
+        listOf("16 Nov 2023", "15 Nov 2023", "1 hours 30 min", " 30 min", "Development", "No type", "Alice", "addItemDescArea.focus()")
             .forEach { assertTrue(html.contains(it), it) }
     }
 
@@ -86,7 +86,7 @@ class IssueTabTest {
         val saved = h.issue.workItems.toList().single() as XdIssueWorkItem
         assertEquals(listOf(90, day, "did it", type, h.user), listOf(saved.duration, saved.date, saved.description, saved.type, saved.author))
         assertTrue(XdWorkItemDraft.all().isEmpty)
-        assertTrue(out.contains("did it") && out.contains("1h 30m spent"), out)
+        assertTrue(out.contains("did it") && out.contains("1h 30m spent") && out.contains("removeAttr(\"disabled\")"), out)
     }
 
     @Test
@@ -136,7 +136,7 @@ class IssueTabTest {
         assertEquals("Time Tracking1", label(h))
         val html = render(h).second
         assertTrue(html.contains("alice's"))
-        listOf(ewi, "editWorkItem", "deleteWorkItem").forEach { assertFalse(html.contains(it), it) }
+        listOf(ewi, "editWorkItem", "deleteWorkItem", "addItemDescArea.focus()").forEach { assertFalse(html.contains(it), it) }
 
         h.project.timeTrackingSettings.enabled = false
         h.flush()

@@ -178,7 +178,7 @@ class WorkItemsRestTest {
     }
 
     @Test
-    fun `old REST refuses without tracking, permission, date, own authorship or an attached type`() {
+    fun `old REST refuses without tracking, permission, date, duration, own authorship or an attached type`() {
         val h = TestHost(READ_ISSUE, READ_WORK_ITEM, UPDATE_WORK_ITEM)
         val old = IssueWorkItemResource()
         val issue = issueEntity()
@@ -186,6 +186,7 @@ class WorkItemsRestTest {
         val unattached = XdWorkItemType.new { name = "Unattached" }
         h.flush()
         refused<BadRequestException> { old.newWorkItem(issue, WorkItem().apply { duration = 5; description = "" }) }
+        refused<ConstraintsValidationException> { old.newWorkItem(issue, WorkItem().apply { date = day; description = "" }) }
         refused<ForbiddenException> {
             old.newWorkItem(issue, WorkItem().apply { date = day; duration = 5; description = ""; author = WorkItemAuthor(bob) })
         }
@@ -193,10 +194,10 @@ class WorkItemsRestTest {
             refused<BadRequestException> { old.newWorkItem(issue, WorkItem().apply { date = day; duration = 5; description = ""; worktype = type }) }
         }
         Permissions.grant(h.user, CREATE_NOT_OWN_WORK_ITEM)
-        old.newWorkItem(issue, WorkItem().apply { date = day; duration = 5; description = "bob's"; author = WorkItemAuthor(bob) })
+        old.newWorkItem(issue, WorkItem().apply { date = day; duration = 5; author = WorkItemAuthor(bob) })
         h.flush()
         val bobs = h.issue.workItems.first()
-        assertEquals(bob, bobs.author)
+        assertEquals(listOf(bob, null), listOf(bobs.author, bobs.description))
         val bobsId = bobs.entity.toIdString()
         refused<NotFoundException> { ParameterTransformer.transform("workItemById", "0-0") }
 

@@ -116,8 +116,9 @@ class IssueWorkItemResource : Resource {
         try {
             principalManager.setTemporaryServerPrincipal(author.entity)
             val newWorkItem = XdIssueWorkItem.new(issue, author, date) {
-                duration = workItem.duration!!
-                description = workItem.description!!
+                // An unset duration is refused at the flush; a missing description is left unset.
+                workItem.duration?.let { duration = it }
+                description = workItem.description
                 type = getType(workItem, issue.project)
             }
 

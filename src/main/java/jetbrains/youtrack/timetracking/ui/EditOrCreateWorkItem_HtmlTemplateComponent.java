@@ -634,9 +634,10 @@ public class EditOrCreateWorkItem_HtmlTemplateComponent extends TemplateComponen
     if (((_FunctionTypes._void_P0_E0) getTemplateParameters().get("onSubmit")) != null) {
       ((_FunctionTypes._void_P0_E0) getTemplateParameters().get("onSubmit")).invoke();
     }
-    // In create mode the form is reused for the next entry, so only the description text is
-    // cleared on the client. Edit mode leaves the field as it is.
+    // In create mode the form is reused for the next entry, so editing is re-enabled and only the
+    // description text is cleared on the client. Edit mode leaves the field as it is.
     if (createItemMode) {
+      enableEditing();
       addCommandResponse(ResponseFactory.getJsResponseFactory().getEvalResponse(ContentBuilder.toString(new _FunctionTypes._void_P1_E0<TBuilderContext>() {
         public void invoke(TBuilderContext builderContext) {
           builderContext.appendIndent();

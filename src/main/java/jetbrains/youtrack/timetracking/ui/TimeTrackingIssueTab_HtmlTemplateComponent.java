@@ -239,10 +239,13 @@ public class TimeTrackingIssueTab_HtmlTemplateComponent extends TemplateComponen
     builderContext.appendIndent();
     builderContext.append("var itemList = new ItemList({itemPanelDiv: itemDiv, itemListDiv: itemListDiv, addItemDescArea: addItemDescArea, mouseOverItemClass: \"ttrack-item-selected\", selectedItemClass: \"ttrack-item-selected\", scrollable: false});");
     builderContext.appendNewLine();
-    builderContext.appendIndent();
-    // Focus is moved to the description field so the user can start typing a new item right away.
-    builderContext.append("addItemDescArea.focus();");
-    builderContext.appendNewLine();
+    // Focus is moved to the description field so the user can start typing a new item right away;
+    // without the add form there is no field to focus.
+    if (TemplateComponent.getChildTemplateComponent(builderContext.getCurrentTemplateComponent(), "ewi") != null) {
+      builderContext.appendIndent();
+      builderContext.append("addItemDescArea.focus();");
+      builderContext.appendNewLine();
+    }
     builderContext.appendIndent();
     builderContext.append("commonController.workItemsLoaded(itemList);");
     builderContext.appendNewLine();

@@ -31,7 +31,7 @@ class TimeTrackingSettingsListener : XdEntityListener<XdTimeTrackingSettings> {
 
     override fun updatedSync(old: XdTimeTrackingSettings, current: XdTimeTrackingSettings) {
         // Recount only when spentTime changed; estimate changes trigger nothing here.
-        if (old.hasChanges(XdTimeTrackingSettings::spentTime)) {
+        if (current.hasChanges(XdTimeTrackingSettings::spentTime)) {
             recalculateAll(current)
         }
     }
