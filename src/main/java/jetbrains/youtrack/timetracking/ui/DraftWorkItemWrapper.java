@@ -91,6 +91,7 @@ public class DraftWorkItemWrapper extends WorkItemWrapper {
   }
 
   public String getWorkPeriod() {
-    return ((TimeTrackingProvider) ServiceLocator.getBean("timeTrackingProvider")).getPeriodFormatter().print(workPeriod);
+    // A duration cleared by an empty string shows as empty text.
+    return workPeriod == null ? "" : ((TimeTrackingProvider) ServiceLocator.getBean("timeTrackingProvider")).getPeriodFormatter().print(workPeriod);
   }
 }
