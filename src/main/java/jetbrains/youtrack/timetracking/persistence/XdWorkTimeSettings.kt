@@ -15,6 +15,7 @@ import jetbrains.youtrack.timetracking.periodField.parser.PeriodPrefixIterable
 import jetbrains.youtrack.timetracking.plugin.FormatArgumentException
 import jetbrains.youtrack.timetracking.plugin.WeekDays
 import jetbrains.youtrack.timetracking.plugin.WorkScheduleSettings
+import jetbrains.youtrack.timetracking.workTimeSettings
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.xdIntProp
@@ -180,4 +181,16 @@ class XdWorkTimeSettings(entity: Entity) : XdEntity(entity), WorkScheduleSetting
     override fun getDaysInWeek(): Int = daysAWeek
 
     override fun getMinutesInHour(): Int = MINUTES_IN_HOUR
+}
+
+/**
+ * Converts using the global work schedule, so the result changes with the configured hours and
+ * days.
+ */
+fun Period.toMinutes(): Int {
+    return workTimeSettings.getMinutes(this)
+}
+
+fun Int.toPeriod(): Period {
+    return workTimeSettings.getPeriod(this)
 }
