@@ -15,11 +15,11 @@ class WorkItemsTextProvider : jetbrains.charisma.persistent.WorkItemsTextProvide
         val builder = StringBuilder()
         val workItems = TimeTrackingProjectService.getIssueWorkItems(issue)
         for (workItem in workItems) {
-            val workItemDescription = XdIssueWorkItem(workItem)
-            builder.append("${workItemDescription.description} a the.")
+            val xdWorkItem = XdIssueWorkItem(workItem)
+            builder.append("${xdWorkItem.description} a the.")
             // Items without a type add only their description.
-            if (workItemDescription.type != null) {
-                builder.append("${workItemDescription.type?.name} a the.")
+            if (xdWorkItem.type != null) {
+                builder.append("${xdWorkItem.type?.name} a the.")
             }
         }
         return builder.toString()

@@ -110,22 +110,22 @@ class AdminTimeTrackingResource : Resource {
     }
 
     private fun findPeriodField(project: XdProject, name: String): XdPeriodProjectCustomField {
-        val spentTime = project.getProjectCustomField(name)
+        val field = project.getProjectCustomField(name)
         // The final true argument is passed to assertExist, so a missing field should fail here
         // and the !! below is not reached for an absent name.
-        ResponseUtil.assertExist("Project custom field", spentTime, name, true)
+        ResponseUtil.assertExist("Project custom field", field, name, true)
         // Estimation and spent time must point at a period-typed field; any other type is rejected
         // with a validation error.
-        if (spentTime!!.prototype.type != periodFieldType) {
+        if (field!!.prototype.type != periodFieldType) {
             // A removed field gets no entity attached to the error, presumably so a deleted entity
             // is not reported as the offending one.
-            throw if (spentTime.isRemoved) {
+            throw if (field.isRemoved) {
                 ConstraintsValidationException(UserConstraintValidationException(name + " field should have period type."))
             } else {
                 ConstraintsValidationException(UserConstraintValidationException(
-                        name + " field should have period type.", spentTime.entity as TransientEntity))
+                        name + " field should have period type.", field.entity as TransientEntity))
             }
         }
-        return spentTime as XdPeriodProjectCustomField
+        return field as XdPeriodProjectCustomField
     }
 }

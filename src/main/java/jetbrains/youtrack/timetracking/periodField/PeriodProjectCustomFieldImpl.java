@@ -29,25 +29,25 @@ public class PeriodProjectCustomFieldImpl extends SimpleProjectCustomFieldImpl {
     }
 
     // the spent time field is auto-calculated while time tracking is enabled
-    private boolean isWriteAccessibleAccordingToTimeTracking(Entity projectCustomFiled) {
-        Entity settings = AssociationSemantics.getToOne(AssociationSemantics.getToOne(projectCustomFiled, "project"), "timeTrackingSettings");
+    private boolean isWriteAccessibleAccordingToTimeTracking(Entity projectCustomField) {
+        Entity settings = AssociationSemantics.getToOne(AssociationSemantics.getToOne(projectCustomField, "project"), "timeTrackingSettings");
         if (EntityOperations.equals(settings, null) || !(Boolean) PrimitiveAssociationSemantics.get(settings, "enabled", Boolean.class, null)) {
             return true;
         }
-        return !EntityOperations.equals(AssociationSemantics.getToOne(settings, "timeSpent"), projectCustomFiled);
+        return !EntityOperations.equals(AssociationSemantics.getToOne(settings, "timeSpent"), projectCustomField);
     }
 
     @Override
-    protected boolean canBeEdited(Entity projectCustomFiled) {
-        return super.canBeEdited(projectCustomFiled) && ((PeriodProjectCustomFieldImpl) (DnqUtils.getPersistentClassInstance(projectCustomFiled, "PeriodProjectCustomField"))).
-                isWriteAccessibleAccordingToTimeTracking(projectCustomFiled);
+    protected boolean canBeEdited(Entity projectCustomField) {
+        return super.canBeEdited(projectCustomField) && ((PeriodProjectCustomFieldImpl) (DnqUtils.getPersistentClassInstance(projectCustomField, "PeriodProjectCustomField"))).
+                isWriteAccessibleAccordingToTimeTracking(projectCustomField);
     }
 
     @Override
-    public void assertCanBeEdited(Entity projectCustomFiled) {
-        super.assertCanBeEdited(projectCustomFiled);
-        if (!((PeriodProjectCustomFieldImpl) (DnqUtils.getPersistentClassInstance(projectCustomFiled, "PeriodProjectCustomField"))).
-                isWriteAccessibleAccordingToTimeTracking(projectCustomFiled)) {
+    public void assertCanBeEdited(Entity projectCustomField) {
+        super.assertCanBeEdited(projectCustomField);
+        if (!((PeriodProjectCustomFieldImpl) (DnqUtils.getPersistentClassInstance(projectCustomField, "PeriodProjectCustomField"))).
+                isWriteAccessibleAccordingToTimeTracking(projectCustomField)) {
             throw new LocalizedLogicException(new LocalizationObject("PeriodProjectCustomField.You_can_t_edit_value_for_this_field_as_it_is_auto_calculated_due_to_time_tracking_settings", new Object[0]));
         }
     }

@@ -46,7 +46,7 @@ open class XdBaseWorkItem(entity: Entity) : XdEntity(entity), XdTextContainer {
      */
     var updated: Long? by xdNullableLongProp()
 
-    companion object : WorkItemType<BaseWorkItemImpl, XdBaseWorkItem>() {
+    companion object : XdWorkItemEntityType<BaseWorkItemImpl, XdBaseWorkItem>() {
         val ASSOCIATION_ID = "TIME_TRACKING"
     }
 }

@@ -47,7 +47,7 @@ class XdIssueWorkItem(entity: Entity) : XdBaseWorkItem(entity) {
             this.duration = timeTrackingProvider.getMinutes(value)
         }
 
-    companion object : WorkItemType<IssueWorkItemImpl, XdIssueWorkItem>() {
+    companion object : XdWorkItemEntityType<IssueWorkItemImpl, XdIssueWorkItem>() {
         // Fills in creation time, day-aligned date and the logged-in user as author and creator before init runs
         override fun new(init: XdIssueWorkItem.() -> Unit): XdIssueWorkItem {
             return super.new {

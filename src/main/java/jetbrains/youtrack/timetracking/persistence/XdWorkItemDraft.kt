@@ -6,7 +6,7 @@ import jetbrains.youtrack.persistent.XdUser
 import kotlinx.dnq.toXd
 
 class XdWorkItemDraft(entity: Entity) : XdBaseWorkItem(entity) {
-    companion object : WorkItemType<DraftWorkItemImpl, XdWorkItemDraft>() {
+    companion object : XdWorkItemEntityType<DraftWorkItemImpl, XdWorkItemDraft>() {
         /**
          * Author and creator are filled before init runs, so init can override them; with nobody
          * logged in both stay unset.

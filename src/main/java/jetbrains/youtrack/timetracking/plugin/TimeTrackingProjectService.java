@@ -74,7 +74,7 @@ public class TimeTrackingProjectService {
   /**
    * The accessible items are reversed, then sorted by date descending.
    */
-  public static Iterable<Entity> getAccessibleIssueWorkItemsReverced(Entity issue) {
+  public static Iterable<Entity> getAccessibleIssueWorkItemsReversed(Entity issue) {
     return QueryOperations.<Entity>query(QueryOperations.<Entity>reverse(getAccessibleIssueWorkItemsNoSort(issue)), "IssueWorkItem", new SortByProperty(null, "date", false));
   }
 }

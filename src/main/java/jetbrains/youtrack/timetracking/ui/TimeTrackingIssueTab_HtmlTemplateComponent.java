@@ -76,7 +76,7 @@ public class TimeTrackingIssueTab_HtmlTemplateComponent extends TemplateComponen
       public void invoke(TBuilderContext builderContext) {
         // The "issue" template parameter is cast to Entity; the component expects it to be present
         // under exactly that key.
-        TimeTrackingIssueTab_HtmlTemplateComponent.this.workItems = TimeTrackingProjectService.getAccessibleIssueWorkItemsReverced((Entity) TimeTrackingIssueTab_HtmlTemplateComponent.this.getTemplateParameters().get("issue"));
+        TimeTrackingIssueTab_HtmlTemplateComponent.this.workItems = TimeTrackingProjectService.getAccessibleIssueWorkItemsReversed((Entity) TimeTrackingIssueTab_HtmlTemplateComponent.this.getTemplateParameters().get("issue"));
         TimeTrackingIssueTab_HtmlTemplateComponent.this.workItemsCount = QueryOperations.getSize(TimeTrackingIssueTab_HtmlTemplateComponent.this.workItems);
         TimeTrackingIssueTab_HtmlTemplateComponent.this.hasSpentTime = ((TimeTrackingIssueTab) ServiceLocator.getBean("timeTrackingIssueTab")).hasSpentTime((Entity) TimeTrackingIssueTab_HtmlTemplateComponent.this.getTemplateParameters().get("issue"));
       }

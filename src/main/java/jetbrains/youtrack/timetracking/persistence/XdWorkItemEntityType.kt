@@ -4,7 +4,7 @@ import jetbrains.youtrack.core.legacy.XdLegacyEntityType
 import jetbrains.charisma.persistent.loggedInUserOrNull
 import kotlinx.dnq.toXd
 
-abstract class WorkItemType<T : BaseWorkItemImpl, W : XdBaseWorkItem> : XdLegacyEntityType<T, W>() {
+abstract class XdWorkItemEntityType<T : BaseWorkItemImpl, W : XdBaseWorkItem> : XdLegacyEntityType<T, W>() {
 
     override fun new(init: W.() -> Unit): W {
         // The timestamp and the logged-in user are applied before init(), so a caller's init block
