@@ -45,7 +45,7 @@ public class EstimationFieldValueRenderer extends PeriodFieldValueRenderer {
                 // without a current user the spent time is shown unconditionally
                 boolean checkAccess = !EntityOperations.equals(ts, null)
                         && (EntityOperations.equals(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), null)
-                        || ((ProjectCustomFieldImpl) (Object) DnqUtils.getPersistentClassInstance(ts, "ProjectCustomField")).isReadAccessible(ts));
+                        || ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(ts, "ProjectCustomField")).isReadAccessible(ts));
                 if (checkAccess) {
                 final PeriodFieldTypeExt fieldType = (PeriodFieldTypeExt) ServiceLocator.getBean("periodFieldType");
                     return renderEstimationWithSpentTime(wts.getMinutes(value), fieldType.getValueInMinutes(issue, AssociationSemantics.getToOne(ts, "prototype")));

@@ -29,7 +29,7 @@ public class PeriodFieldValueRenderer extends FieldValueRenderer<Period> {
         } else {
             Locale locale = level == DetalizationLevel.PRIMITIVE_NO_LOCALIZATION ?
                     LocaleUtil.DEFAULT_LOCALE :
-                    ((ApplicationMetaDataImpl) (Object) DnqUtils.getPersistentClassInstance((Entity) ServiceLocator.getBean("applicationMetaData"), "ApplicationMetaData")).getLocaleData((Entity) ServiceLocator.getBean("applicationMetaData"));
+                    ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance((Entity) ServiceLocator.getBean("applicationMetaData"), "ApplicationMetaData")).getLocaleData((Entity) ServiceLocator.getBean("applicationMetaData"));
             return ((TimeTrackingProvider) ServiceLocator.getBean("timeTrackingProvider")).getPeriodFormatter(locale).print(value);
         }
     }

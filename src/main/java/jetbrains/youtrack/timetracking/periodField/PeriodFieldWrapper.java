@@ -25,7 +25,7 @@ public class PeriodFieldWrapper extends StringBasedFieldWrapper<Period> {
      @Override
     public FieldValueRenderer<Period> getValueRenderer() {
         if (isEstimationField()) {
-            return new EstimationFieldValueRenderer(getIssue(), (String) PrimitiveAssociationSemantics.get(field, "nullValueText", String.class, null));
+            return new EstimationFieldValueRenderer(getIssue(), PrimitiveAssociationSemantics.get(field, "nullValueText", String.class, null));
         }
         return super.getValueRenderer();
     }

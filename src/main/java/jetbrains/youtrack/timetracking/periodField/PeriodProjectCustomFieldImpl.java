@@ -31,7 +31,7 @@ public class PeriodProjectCustomFieldImpl extends SimpleProjectCustomFieldImpl {
     // the spent time field is auto-calculated while time tracking is enabled
     private boolean isWriteAccessibleAccordingToTimeTracking(Entity projectCustomField) {
         Entity settings = AssociationSemantics.getToOne(AssociationSemantics.getToOne(projectCustomField, "project"), "timeTrackingSettings");
-        if (EntityOperations.equals(settings, null) || !(Boolean) PrimitiveAssociationSemantics.get(settings, "enabled", Boolean.class, null)) {
+        if (EntityOperations.equals(settings, null) || !PrimitiveAssociationSemantics.get(settings, "enabled", Boolean.class, null)) {
             return true;
         }
         return !EntityOperations.equals(AssociationSemantics.getToOne(settings, "timeSpent"), projectCustomField);

@@ -37,37 +37,37 @@ public class WF_PeriodsImpl extends BasePersistentClassImpl {
 
 
     public static int getPeriodFieldValueInMinutes(String fieldName, Entity issue) {
-        Entity projectCustomField = ((ProjectImpl) (Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(issue, "project"), "Project"))
+        Entity projectCustomField = ((ProjectImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(issue, "project"), "Project"))
                 .getProjectCustomField(fieldName, AssociationSemantics.getToOne(issue, "project"));
         if (!EntityOperations.equals(projectCustomField, null)) {
-            Entity prototype = ((ProjectCustomFieldImpl) (Object) DnqUtils.getPersistentClassInstance(projectCustomField, "ProjectCustomField")).getPrototype(projectCustomField);
+            Entity prototype = ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(projectCustomField, "ProjectCustomField")).getPrototype(projectCustomField);
             final PeriodFieldTypeExt fieldType = (PeriodFieldTypeExt) ServiceLocator.getBean("periodFieldType");
             Integer valueInMinutes = fieldType.getValueInMinutes(issue, prototype);
             return valueInMinutes == null ? 0 : valueInMinutes;
         }
-        throw new IllegalArgumentException("Field " + fieldName + " is not found in project " + (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(issue, "project"), "shortName", String.class, null));
+        throw new IllegalArgumentException("Field " + fieldName + " is not found in project " + PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(issue, "project"), "shortName", String.class, null));
     }
 
     public static int getPeriodFieldOldValueInMinutes(String fieldName, Entity issue) {
-        Entity projectCustomField = ((ProjectImpl) (Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(issue, "project"), "Project"))
+        Entity projectCustomField = ((ProjectImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(issue, "project"), "Project"))
                 .getProjectCustomField(fieldName, AssociationSemantics.getToOne(issue, "project"));
         if (!EntityOperations.equals(projectCustomField, null)) {
-            Entity prototype = ((ProjectCustomFieldImpl) (Object) DnqUtils.getPersistentClassInstance(projectCustomField, "ProjectCustomField")).getPrototype(projectCustomField);
-            Integer oldValueInMinutes = (Integer) PrimitiveAssociationSemantics.getOldValue((TransientEntity) issue, ((AbstractCustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getId(prototype), null);
+            Entity prototype = ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(projectCustomField, "ProjectCustomField")).getPrototype(projectCustomField);
+            Integer oldValueInMinutes = (Integer) PrimitiveAssociationSemantics.getOldValue((TransientEntity) issue, ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getId(prototype), null);
             return oldValueInMinutes == null ? 0 : oldValueInMinutes;
         }
-        throw new IllegalArgumentException("Field " + fieldName + " is not found in project " + (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(issue, "project"), "shortName", String.class, null));
+        throw new IllegalArgumentException("Field " + fieldName + " is not found in project " + PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(issue, "project"), "shortName", String.class, null));
     }
 
     public static void setPeriodFieldValueInMinutes(String fieldName, int value, Entity issue) {
-        Entity projectCustomField = ((ProjectImpl) (Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(issue, "project"), "Project"))
+        Entity projectCustomField = ((ProjectImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(issue, "project"), "Project"))
                 .getProjectCustomField(fieldName, AssociationSemantics.getToOne(issue, "project"));
         if (!EntityOperations.equals(projectCustomField, null)) {
-            Entity prototype = ((ProjectCustomFieldImpl) (Object) DnqUtils.getPersistentClassInstance(projectCustomField, "ProjectCustomField")).getPrototype(projectCustomField);
+            Entity prototype = ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(projectCustomField, "ProjectCustomField")).getPrototype(projectCustomField);
             final PeriodFieldTypeExt fieldType = (PeriodFieldTypeExt) ServiceLocator.getBean("periodFieldType");
             fieldType.setValueInMinutes(issue, prototype, value);
         } else {
-            throw new IllegalArgumentException("Field " + fieldName + " is not found in project " + (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(issue, "project"), "shortName", String.class, null));
+            throw new IllegalArgumentException("Field " + fieldName + " is not found in project " + PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(issue, "project"), "shortName", String.class, null));
         }
 
 

@@ -30,7 +30,7 @@ public class DraftWorkItemImpl extends BaseWorkItemImpl
 
     // usesMarkdown is copied from the author only when there is one; otherwise it stays unset.
     if (!(EntityOperations.equals(author, null))) {
-      PrimitiveAssociationSemantics.set(_this, "usesMarkdown", ((UserImpl)(Object)DnqUtils.getPersistentClassInstance(author, "User")).shouldUseMarkdown(author), Boolean.class);
+      PrimitiveAssociationSemantics.set(_this, "usesMarkdown", ((UserImpl)DnqUtils.getPersistentClassInstance(author, "User")).shouldUseMarkdown(author), Boolean.class);
     }
 
     return _this;

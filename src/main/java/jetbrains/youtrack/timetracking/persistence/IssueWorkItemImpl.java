@@ -63,18 +63,18 @@ public class IssueWorkItemImpl extends BaseWorkItemImpl
     super.executeBeforeFlushTrigger(_this);
     // Only new items or changes to duration are checked, so older items with a non-positive
     // duration can still be saved when other fields change. An unset duration counts as 0.
-    if ((EntityOperations.isNew(_this) || EntityOperations.hasChanges(((jetbrains.exodus.database.TransientEntity)_this), "duration")) && ((Integer)PrimitiveAssociationSemantics.get(_this, "duration", Integer.class, 0)) <= (0)) {
+    if ((EntityOperations.isNew(_this) || EntityOperations.hasChanges(((TransientEntity)_this), "duration")) && PrimitiveAssociationSemantics.get(_this, "duration", Integer.class, 0) <= (0)) {
       // A removed entity is not attached to the exception, so the message is not tied to it.
-      throw (EntityOperations.isRemoved(_this) ? new ConstraintsValidationException(new UserConstraintValidationException(((Localizer)ServiceLocator.getBean("localizer")).localizedMsg("IssueWorkItem.Work_duration_can_t_be_empty", new Object[]{}))) : new ConstraintsValidationException(new UserConstraintValidationException(((Localizer)ServiceLocator.getBean("localizer")).localizedMsg("IssueWorkItem.Work_duration_can_t_be_empty", new Object[]{}), ((jetbrains.exodus.database.TransientEntity)_this))));
+      throw (EntityOperations.isRemoved(_this) ? new ConstraintsValidationException(new UserConstraintValidationException(((Localizer)ServiceLocator.getBean("localizer")).localizedMsg("IssueWorkItem.Work_duration_can_t_be_empty", new Object[]{}))) : new ConstraintsValidationException(new UserConstraintValidationException(((Localizer)ServiceLocator.getBean("localizer")).localizedMsg("IssueWorkItem.Work_duration_can_t_be_empty", new Object[]{}), ((TransientEntity)_this))));
     }
     // Every flush checks the date, whether or not it changed.
     if (!(DateMath.isDateStartInUTC(PrimitiveAssociationSemantics.<Long>get(_this, "date", null)))) {
-      throw (EntityOperations.isRemoved(_this) ? new ConstraintsValidationException(new UserConstraintValidationException(((Localizer)ServiceLocator.getBean("localizer")).localizedMsg("IssueWorkItem.incorrect_date", new Object[]{}) + PrimitiveAssociationSemantics.<Long>get(_this, "date", null))) : new ConstraintsValidationException(new UserConstraintValidationException(((Localizer)ServiceLocator.getBean("localizer")).localizedMsg("IssueWorkItem.incorrect_date", new Object[]{}) + PrimitiveAssociationSemantics.<Long>get(_this, "date", null), ((jetbrains.exodus.database.TransientEntity)_this))));
+      throw (EntityOperations.isRemoved(_this) ? new ConstraintsValidationException(new UserConstraintValidationException(((Localizer)ServiceLocator.getBean("localizer")).localizedMsg("IssueWorkItem.incorrect_date", new Object[]{}) + PrimitiveAssociationSemantics.<Long>get(_this, "date", null))) : new ConstraintsValidationException(new UserConstraintValidationException(((Localizer)ServiceLocator.getBean("localizer")).localizedMsg("IssueWorkItem.incorrect_date", new Object[]{}) + PrimitiveAssociationSemantics.<Long>get(_this, "date", null), ((TransientEntity)_this))));
     }
   }
 
   public Period getTimePeriod(Entity _this) {
-    return intToTimePeriod((Integer)PrimitiveAssociationSemantics.get(_this, "duration", Integer.class, null));
+    return intToTimePeriod(PrimitiveAssociationSemantics.get(_this, "duration", Integer.class, null));
   }
 
   public void setTimePeriod(Period time, Entity _this) {
@@ -130,7 +130,7 @@ public class IssueWorkItemImpl extends BaseWorkItemImpl
     if ((!DateTimeOperations.compare(dateMills, CompareType.EQ, null, DateTimeFieldType.millisOfSecond()) && !(DateMath.isDateStartInUTC(dateMills)))) {
       // The user's time zone decides which calendar day the instant falls on; without a user the
       // application's zone is used.
-      DateTimeZone tz = (EntityOperations.equals(user, null) ? ((ApplicationMetaDataImpl)(Object)DnqUtils.getPersistentClassInstance(((Entity)ServiceLocator.getBean("applicationMetaData")), "ApplicationMetaData")).getTimeZone(((Entity)ServiceLocator.getBean("applicationMetaData"))) : ((UserProfileService)ServiceLocator.getBean("userProfileService")).getGeneralUserProfile(user).getTimeZone());
+      DateTimeZone tz = (EntityOperations.equals(user, null) ? ((ApplicationMetaDataImpl)DnqUtils.getPersistentClassInstance(((Entity)ServiceLocator.getBean("applicationMetaData")), "ApplicationMetaData")).getTimeZone(((Entity)ServiceLocator.getBean("applicationMetaData"))) : ((UserProfileService)ServiceLocator.getBean("userProfileService")).getGeneralUserProfile(user).getTimeZone());
       return DateMath.getSameDateStartInUTC(dateMills, tz);
     }
     return dateMills;
@@ -173,6 +173,6 @@ public class IssueWorkItemImpl extends BaseWorkItemImpl
   public static boolean isAccessible(Entity user, Entity project, Operation operation) {
     // Delegates to the user's permission check for the IssueWorkItem type within the given
     // project.
-    return ((UserImpl)(Object)DnqUtils.getPersistentClassInstance(user, "User")).hasPermission("IssueWorkItem", operation, project, user);
+    return ((UserImpl)DnqUtils.getPersistentClassInstance(user, "User")).hasPermission("IssueWorkItem", operation, project, user);
   }
 }

@@ -44,7 +44,7 @@ public class TimeTrackingSettingsImpl extends BasePersistentClassImpl {
     UndirectedAssociationSemantics.setOneToOne(self, "project", "timeTrackingSettings", project);
 
     // set default WorkItem Types
-    Sequence.fromIterable(QueryOperations.query((Iterable) null, "WorkItemType", new PropertyEqual("autoAttached", Boolean.TRUE))).visitAll(new IVisitor<Entity>() {
+    Sequence.fromIterable(QueryOperations.query(null, "WorkItemType", new PropertyEqual("autoAttached", Boolean.TRUE))).visitAll(new IVisitor<Entity>() {
       public void visit(Entity u) {
         UndirectedAssociationSemantics.createManyToMany(self, "workItemTypes", "usages", u);
       }
@@ -69,7 +69,7 @@ public class TimeTrackingSettingsImpl extends BasePersistentClassImpl {
     // The existing links are cleared first, so types linked by hand are dropped and only the
     // auto-attached ones remain.
     UndirectedAssociationSemantics.clearManyToMany(self, "workItemTypes", "usages");
-    Sequence.fromIterable(QueryOperations.query((Iterable) null, "WorkItemType", new PropertyEqual("autoAttached", Boolean.TRUE))).visitAll(new IVisitor<Entity>() {
+    Sequence.fromIterable(QueryOperations.query(null, "WorkItemType", new PropertyEqual("autoAttached", Boolean.TRUE))).visitAll(new IVisitor<Entity>() {
       public void visit(Entity u) {
         UndirectedAssociationSemantics.createManyToMany(self, "workItemTypes", "usages", u);
       }
@@ -96,7 +96,7 @@ public class TimeTrackingSettingsImpl extends BasePersistentClassImpl {
   private Entity findPeriodFieldPrototype(final String name, final Entity self) {
     CustomFieldType periodFieldType = getPeriodFieldType();
     Entity prototype = periodFieldType.getPrototype(name);
-    if (notEquals(((AbstractCustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getType(prototype).getName(), periodFieldType.getName())) {
+    if (notEquals(((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getType(prototype).getName(), periodFieldType.getName())) {
       // If the prototype found under this name is not of the period type, the search retries with
       // an underscore appended, so a name clash with a field of another type resolves to "name_",
       // "name__" and so on until a period prototype turns up.
@@ -128,13 +128,13 @@ public class TimeTrackingSettingsImpl extends BasePersistentClassImpl {
     final EntityId id = issue.getId();
     // Runs in a fresh transaction and reloads the issue by id, so only the id crosses from the
     // caller's session into the new one.
-    return ((Boolean) _Txn.evalNew(new _FunctionTypes._return_P0_E0<Boolean>() {
+    return _Txn.evalNew(new _FunctionTypes._return_P0_E0<Boolean>() {
       public Boolean invoke() {
         Entity i = DnqUtils.cast(DnqUtils.getCurrentTransientSession().getEntity(id), "Issue");
         Integer parentValue = getEstimateInMinutes(i);
         // Sums the subtasks' estimates, each counting 0 when the subtask's project has no estimate
         // field or the field is unset; for example, 30 and 90 give 120.
-        int estimateForSubtasks = Sequence.fromIterable(((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(i, "Issue")).getSubtasks(i)).select(new ISelector<Entity, Integer>() {
+        int estimateForSubtasks = Sequence.fromIterable(((IssueImpl) DnqUtils.getPersistentClassInstance(i, "Issue")).getSubtasks(i)).select(new ISelector<Entity, Integer>() {
           public Integer select(Entity it) {
             return getEstimateInMinutes(it);
           }
@@ -157,11 +157,11 @@ public class TimeTrackingSettingsImpl extends BasePersistentClassImpl {
         }
         return false;
       }
-    }));
+    });
   }
 
   public static CustomFieldType getPeriodFieldType() {
-    return (CustomFieldType) ((PeriodFieldTypeExt) ServiceLocator.getBean("periodFieldType"));
+    return (CustomFieldType) ServiceLocator.getBean("periodFieldType");
   }
 
   private static boolean notEquals(final Object value1, final Object value2) {

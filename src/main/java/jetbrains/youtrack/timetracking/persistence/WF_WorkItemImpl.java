@@ -85,8 +85,8 @@ public class WF_WorkItemImpl extends BasePersistentClassImpl {
   }
 
   public static boolean isUsingMarkdown(Entity workitem) {
-    // The cast unboxes the result, so a null value stored for usesMarkdown would throw here.
-    return (Boolean) PrimitiveAssociationSemantics.get(workitem, "usesMarkdown", Boolean.class, null);
+    // The result is unboxed, so a null value stored for usesMarkdown would throw here.
+    return PrimitiveAssociationSemantics.get(workitem, "usesMarkdown", Boolean.class, null);
   }
 
   public static void setUsingMarkdown(boolean value, Entity workItem) {

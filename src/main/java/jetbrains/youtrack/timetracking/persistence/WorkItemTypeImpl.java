@@ -54,8 +54,8 @@ public class WorkItemTypeImpl extends BasePersistentClassImpl {
 
       // The name is trimmed before the emptiness check, so a name made only of whitespace is
       // rejected as empty.
-      PrimitiveAssociationSemantics.set(self, "name", trim(((String) PrimitiveAssociationSemantics.get(self, "name", String.class, getEmptyValue()))), String.class);
-      if (isEmpty(((String) PrimitiveAssociationSemantics.get(self, "name", String.class, getEmptyValue())))) {
+      PrimitiveAssociationSemantics.set(self, "name", trim(PrimitiveAssociationSemantics.get(self, "name", String.class, getEmptyValue())), String.class);
+      if (isEmpty(PrimitiveAssociationSemantics.get(self, "name", String.class, getEmptyValue()))) {
         throw EntityOperations.isRemoved(self) ? new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("WorkItemType.Name_can_t_be_empty", new Object[]{}))) : new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("WorkItemType.Name_can_t_be_empty", new Object[]{}), (TransientEntity) self));
       }
 

@@ -19,12 +19,12 @@ public class WorkItemTypeTranslator extends BaseTranslator implements ITranslato
       String oldName = getInLocale(id, fromLocale);
       // Finds the default type by its name in the old locale; a type the user has renamed is not
       // matched and stays as it is.
-      Entity type = QueryOperations.getFirst(QueryOperations.query((Iterable) null, "WorkItemType", new PropertyEqual("name", oldName)));
+      Entity type = QueryOperations.getFirst(QueryOperations.query(null, "WorkItemType", new PropertyEqual("name", oldName)));
       if (!(EntityOperations.equals(type, null))) {
         String newName = getInLocale(id, tolocale);
         // The rename is skipped if a type with the target-locale name already exists, which avoids
         // two types sharing one name.
-        if (QueryOperations.isEmpty(QueryOperations.query((Iterable) null, "WorkItemType", new PropertyEqual("name", newName)))) {
+        if (QueryOperations.isEmpty(QueryOperations.query(null, "WorkItemType", new PropertyEqual("name", newName)))) {
           PrimitiveAssociationSemantics.set(type, "name", newName, String.class);
         }
       }

@@ -49,7 +49,7 @@ public class TimeTrackingIssueTab extends IssueTab {
             if (hasSpentTime) {
               ((Localizer)ServiceLocator.getBean("localizer")).localizedMsgForTemplateContent("TimeTrackingIssueTab.{time}_spent",
                 builderContext, new Object[]{
-                  ((ProjectCustomFieldImpl) ((Object) DnqUtils.getPersistentClassInstance(timeSpent, "ProjectCustomField"))).getValueString(issue, timeSpent)});
+                  ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(timeSpent, "ProjectCustomField")).getValueString(issue, timeSpent)});
               builderContext.appendIndent();
               // Carriage return and newline split the spent-time line from the explanation inside
               // the tooltip text.
@@ -116,8 +116,8 @@ public class TimeTrackingIssueTab extends IssueTab {
     final Entity timeSpent = AssociationSemantics.getToOne(AssociationSemantics.getToOne(AssociationSemantics.getToOne(issue, "project"), "timeTrackingSettings"), "timeSpent");
 
     if (!(EntityOperations.equals(timeSpent, null))) {
-      if (((CustomFieldPrototypeImpl) ((Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(timeSpent, "prototype"), "CustomFieldPrototype"))).getValue(issue, AssociationSemantics.getToOne(timeSpent, "prototype")) != null) {
-        Period p = (Period) ((CustomFieldPrototypeImpl) ((Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(timeSpent, "prototype"), "CustomFieldPrototype"))).getValue(issue, AssociationSemantics.getToOne(timeSpent, "prototype"));
+      if (((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(timeSpent, "prototype"), "CustomFieldPrototype")).getValue(issue, AssociationSemantics.getToOne(timeSpent, "prototype")) != null) {
+        Period p = (Period) ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(timeSpent, "prototype"), "CustomFieldPrototype")).getValue(issue, AssociationSemantics.getToOne(timeSpent, "prototype"));
         // Period equality is field by field, so a period such as "0w0d" counts as zero only when
         // every field is zero.
         return !(p.equals(Period.ZERO));

@@ -25,21 +25,21 @@ public class TimeTrackingProjectService {
    */
   public static boolean isTimeTrackingEnabled(Entity project) {
     Entity projectTimeTrackingSettings = AssociationSemantics.getToOne(project, "timeTrackingSettings");
-    return !(EntityOperations.equals(projectTimeTrackingSettings, null)) && (Boolean) PrimitiveAssociationSemantics.get(projectTimeTrackingSettings, "enabled", Boolean.class, null);
+    return !(EntityOperations.equals(projectTimeTrackingSettings, null)) && PrimitiveAssociationSemantics.get(projectTimeTrackingSettings, "enabled", Boolean.class, null);
   }
 
   /**
    * Checks READ_WORK_ITEM for the current user against this project.
    */
   public static boolean isTimeTrackingReadAccessible(Entity project) {
-    return ((UserImpl) ((Object) DnqUtils.getPersistentClassInstance(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), "User"))).hasPermission(Permission.READ_WORK_ITEM, project, ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get());
+    return ((UserImpl) DnqUtils.getPersistentClassInstance(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), "User")).hasPermission(Permission.READ_WORK_ITEM, project, ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get());
   }
 
   /**
    * Checks UPDATE_WORK_ITEM for the current user against this project.
    */
   public static boolean isTimeTrackingWriteAccessible(Entity project) {
-    return ((UserImpl) ((Object) DnqUtils.getPersistentClassInstance(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), "User"))).hasPermission(Permission.UPDATE_WORK_ITEM, project, ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get());
+    return ((UserImpl) DnqUtils.getPersistentClassInstance(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), "User")).hasPermission(Permission.UPDATE_WORK_ITEM, project, ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get());
   }
 
   /**

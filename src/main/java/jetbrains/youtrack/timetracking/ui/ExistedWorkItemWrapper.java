@@ -42,7 +42,7 @@ public class ExistedWorkItemWrapper extends WorkItemWrapper {
   }
 
   protected Long doGetDay() {
-    return (Long) PrimitiveAssociationSemantics.get(workItem, "date", null);
+    return PrimitiveAssociationSemantics.get(workItem, "date", null);
   }
 
   protected void doSetDay(Long date) {

@@ -119,7 +119,7 @@ public class WorkItemContent_HtmlTemplateComponent extends TemplateComponent {
       ).markdown(
 
       // enabled
-      (Boolean)PrimitiveAssociationSemantics.get((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("item"), "usesMarkdown", Boolean.class, null)
+      PrimitiveAssociationSemantics.get((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("item"), "usesMarkdown", Boolean.class, null)
       ).render(PrimitiveAssociationSemantics.getBlobAsString((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("item"), "description")));
       builderContext.append("</td>");
       builderContext.appendNewLine();
@@ -159,7 +159,7 @@ public class WorkItemContent_HtmlTemplateComponent extends TemplateComponent {
     builderContext.append("<div class=\"ttrack-type\">");
     // When the item has no type, the name falls back to WorkItemTypeImpl's empty value. The result
     // is HTML-escaped.
-    builderContext.append(HtmlStringUtil.html((String)PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne((Entity)((WorkItemContent_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("item"), "type"), "name", String.class, WorkItemTypeImpl.getEmptyValue())));
+    builderContext.append(HtmlStringUtil.html(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne((Entity)((WorkItemContent_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("item"), "type"), "name", String.class, WorkItemTypeImpl.getEmptyValue())));
     builderContext.append("</div>");
     builderContext.appendNewLine();
     builderContext.decreaseIndent();

@@ -156,7 +156,7 @@ public class WorkItemTypeSelect_HtmlTemplateComponent extends TemplateComponent 
     builderContext.append(HtmlStringUtil.html(EntityOperations.equals(value, null) ? WorkItemTypeImpl.getEmptyValue() : new _FunctionTypes._return_P1_E0<String, Entity>() {
       public String invoke(Entity type) {
         // A type with no name also falls back to the empty placeholder.
-        return (String) PrimitiveAssociationSemantics.get(type, "name", String.class, WorkItemTypeImpl.getEmptyValue());
+        return PrimitiveAssociationSemantics.get(type, "name", String.class, WorkItemTypeImpl.getEmptyValue());
       }
     }.invoke(value)));
     builderContext.append("\" valueId=\"");
@@ -205,7 +205,7 @@ public class WorkItemTypeSelect_HtmlTemplateComponent extends TemplateComponent 
         }
         final _FunctionTypes._return_P1_E0<? extends String, ? super Entity> renderer = new _FunctionTypes._return_P1_E0<String, Entity>() {
           public String invoke(Entity type) {
-            return (String) PrimitiveAssociationSemantics.get(type, "name", String.class, WorkItemTypeImpl.getEmptyValue());
+            return PrimitiveAssociationSemantics.get(type, "name", String.class, WorkItemTypeImpl.getEmptyValue());
           }
         };
         int count = 0;

@@ -151,9 +151,8 @@ public abstract class WorkItemWrapper {
   public boolean getUsesMarkdown() {
     final Entity item = getWorkItem();
     // With no work item yet, the flag comes from the current user's setting rather than a stored
-    // value. Once the item exists, the stored flag is cast straight to a primitive, so that value
-    // must be present.
-    return EntityOperations.equals(item, null) ? ((UserImpl) DnqUtils.getPersistentClassInstance(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), "User")).shouldUseMarkdown(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get()) : (boolean) (Boolean) PrimitiveAssociationSemantics.get(item, "usesMarkdown", Boolean.class, null);
+    // value. Once the item exists, the stored flag is unboxed, so that value must be present.
+    return EntityOperations.equals(item, null) ? ((UserImpl) DnqUtils.getPersistentClassInstance(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), "User")).shouldUseMarkdown(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get()) : PrimitiveAssociationSemantics.get(item, "usesMarkdown", Boolean.class, null);
   }
 
   /**
