@@ -10,7 +10,6 @@ import jetbrains.youtrack.timetracking.persistence.XdIssueWorkItem
 import jetbrains.youtrack.timetracking.persistence.XdWorkItemType
 import kotlinx.dnq.toXd
 import org.joda.time.DateTimeZone
-import org.joda.time.ReadablePeriod
 
 class WorkItemAdapter(item: Entity) {
     private val xdWorkItem : XdIssueWorkItem = item.toXd()
@@ -26,7 +25,7 @@ class WorkItemAdapter(item: Entity) {
     fun getDuration(): String {
         // Formats the period with the time tracking provider's formatter, so the text follows its
         // configured duration format.
-        return timeTrackingProvider.getPeriodFormatter().print(xdWorkItem.timePeriod as ReadablePeriod?)
+        return timeTrackingProvider.getPeriodFormatter().print(xdWorkItem.timePeriod)
     }
 
     fun getDate(): String {

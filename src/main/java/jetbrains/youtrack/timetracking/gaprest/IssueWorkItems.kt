@@ -10,7 +10,6 @@ import jetbrains.youtrack.gaprest.db.resource.XodusChildEntitySequenceResource
 import jetbrains.youtrack.gaprest.exception.LocalizedBadRequestException
 import jetbrains.youtrack.gaprest.filters.gapRequest
 import kotlin.reflect.KMutableProperty1
-import kotlinx.dnq.XdEntity
 
 object IssueWorkItems : ChildEntitySequenceResourceFactory<IssueTimeTracker, IssueWorkItem>(IssueWorkItem::class.java) {
     override fun getSubResourceForEntity(parent: IssueTimeTracker,
@@ -31,7 +30,7 @@ object IssueWorkItems : ChildEntitySequenceResourceFactory<IssueTimeTracker, Iss
                     }?.let {
                         // The draft itself becomes the work item, and the posted fields then
                         // overwrite its values.
-                        val reported = it.xdEntity.report() as XdEntity
+                        val reported = it.xdEntity.report()
                         val workItem = XodusDatabase.wrap(IssueWorkItem::class.java, reported.entity)
                         workItem.updateFrom(entity)
                         workItem

@@ -21,14 +21,14 @@ import kotlinx.dnq.query.asSequence
  */
 open class TimeTrackingSettings : SingletonEntity(), Secured {
   open val workTimeSettings: WorkTimeSettings by editableDelegate {
-    XodusDatabase.wrap(WorkTimeSettings::class.java, xdWorkTimeSettings.entity) as WorkTimeSettings
+    XodusDatabase.wrap(WorkTimeSettings::class.java, xdWorkTimeSettings.entity)
   }
   /**
    * Every stored work item type is listed, not just those used by a project; the list is read-only
    * on this property and served through WorkItemTypeResourceFactory.
    */
   open val workItemTypes by readOnlyDelegate {
-    XdWorkItemType.all().asSequence().map { XodusDatabase.wrap(WorkItemType::class.java, it.entity) as WorkItemType }.toMutableList()
+    XdWorkItemType.all().asSequence().map { XodusDatabase.wrap(WorkItemType::class.java, it.entity) }.toMutableList()
   }.resource(WorkItemTypeResourceFactory)
 
   override fun updateFrom(that: Entity) {

@@ -4,7 +4,7 @@ import java.util.GregorianCalendar
 
 import jetbrains.charisma.persistent.loggedInUser
 import jetbrains.charisma.persistent.security.hasPermission
-import jetbrains.exodus.entitystore.Entity
+import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.Secured
 import jetbrains.gap.resource.apply
 import jetbrains.gap.resource.metadata.PropertyDelegate
@@ -24,7 +24,7 @@ open class WorkTimeSettings : XdDatabaseEntity(), Secured {
     override val xdEntity: XdWorkTimeSettings
         get() = entity.toXd()
 
-    override fun updateFrom(that: jetbrains.gap.resource.Entity) {
+    override fun updateFrom(that: Entity) {
         // Only hoursADay and workDays are copied from the incoming resource; daysAWeek cannot be
         // changed through this update.
         apply(that, WorkTimeSettings::hoursADay)
@@ -44,7 +44,7 @@ open class WorkTimeSettings : XdDatabaseEntity(), Secured {
     /**
      * Reading is open to everyone, but changes need the application-wide admin update permission.
      */
-    override fun canUpdate(): Boolean = (loggedInUser as Entity).hasPermission(Permission.ADMIN_UPDATE_APP)
+    override fun canUpdate(): Boolean = loggedInUser.hasPermission(Permission.ADMIN_UPDATE_APP)
 
     override fun canAccess(): Boolean = true
 

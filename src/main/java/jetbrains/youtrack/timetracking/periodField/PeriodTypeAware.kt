@@ -25,7 +25,7 @@ public class PeriodTypeAware : CustomFieldTypeAware {
 
     override fun wrapProjectCustomField(value: Entity): ProjectCustomField {
         // Wraps the raw entity as a period-specific project field.
-        return XodusDatabase.wrap(PeriodProjectCustomField::class.java, value) as ProjectCustomField
+        return XodusDatabase.wrap(PeriodProjectCustomField::class.java, value)
     }
 
     /**

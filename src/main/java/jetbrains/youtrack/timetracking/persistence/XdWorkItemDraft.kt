@@ -21,8 +21,5 @@ class XdWorkItemDraft(entity: Entity) : XdBaseWorkItem(entity) {
         }
     }
 
-    /**
-     * Assumes mpsType is a DraftWorkItemImpl; any other type throws ClassCastException.
-     */
-    fun report(): XdIssueWorkItem = (mpsType as DraftWorkItemImpl).createIssueWorkItem(entity).toXd()
+    fun report(): XdIssueWorkItem = mpsType.createIssueWorkItem(entity).toXd()
 }

@@ -10,7 +10,6 @@ import jetbrains.mps.parser.runtime.lexer.CharSequenceIterable
 import jetbrains.mps.webr.runtime.templateComponent.LogicException
 import jetbrains.youtrack.api.l10n.localizer
 import jetbrains.youtrack.core.legacy.LegacyStoreContainer
-import jetbrains.youtrack.timetracking.periodField.parser.PeriodFieldValue
 import jetbrains.youtrack.timetracking.periodField.parser.PeriodPrefixIterable
 import jetbrains.youtrack.timetracking.plugin.FormatArgumentException
 import jetbrains.youtrack.timetracking.plugin.WeekDays
@@ -150,9 +149,9 @@ class XdWorkTimeSettings(entity: Entity) : XdEntity(entity), WorkScheduleSetting
         // Only the first parsed value is used, and an unparseable string throws
         // FormatArgumentException.
         prefixIterator.move(CharSequenceIterable(value.trimStart().trimEnd()))
-        val result = prefixIterator.getValues(null).firstOrNull() as PeriodFieldValue?
+        val result = prefixIterator.getValues(null).firstOrNull()
 
-        return result?.fieldValue as Period? ?: throw FormatArgumentException(value)
+        return result?.fieldValue ?: throw FormatArgumentException(value)
     }
 
     override fun format(minutes: Int): String {

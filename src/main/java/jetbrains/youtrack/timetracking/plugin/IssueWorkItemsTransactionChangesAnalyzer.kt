@@ -12,12 +12,12 @@ import kotlinx.dnq.toXd
 
 open class IssueWorkItemsTransactionChangesAnalyzer : TransactionChangesAnalyzer {
 
-    override fun isApplicableTo(change: TransientEntityChange?) = isIssueWorkItem(change?.transientEntity as? Entity)
+    override fun isApplicableTo(change: TransientEntityChange?) = isIssueWorkItem(change?.transientEntity)
 
     override fun getAffectedIssues(change: TransientEntityChange?): Set<Entity> {
         // Only updates count; creations and deletions yield an empty set, as do null changes.
         if (EntityChangeType.UPDATE == change?.changeType) {
-            val workItem = (change.transientEntity as Entity).toXd<XdIssueWorkItem>()
+            val workItem = change.transientEntity.toXd<XdIssueWorkItem>()
             // An issue is reported only when the current user may read the updated work item.
             if (workItem.isAccessible(Operation.READ)) {
                 return hashSetOf(workItem.issue.entity)
