@@ -12,10 +12,9 @@ abstract class IntegerToPeriodConverter : SimpleTypeConverter() {
     override fun getNewValue(value: Any): Period? {
         val valueInMinutes = getValueInMinutes(value as Int)
         return if (valueInMinutes != null) {
-            val minutes = valueInMinutes
             // Unlike the float converters, minutes are turned into a period through work time
             // settings, so the split into days follows the configured day length.
-            if (minutes < 0) null else workTimeSettings.getPeriod(minutes)
+            if (valueInMinutes < 0) null else workTimeSettings.getPeriod(valueInMinutes)
         } else {
             null
         }

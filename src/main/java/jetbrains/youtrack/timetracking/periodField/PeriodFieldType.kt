@@ -78,8 +78,7 @@ class PeriodFieldType : SimpleCustomFieldType<Entity, Period>(), PeriodFieldType
     }
 
     override fun getValueInMinutes(issue: Entity, prototype: Entity): Int? {
-        val xdPrototype = asXd(prototype)
-        return PrimitiveAssociationSemantics.get(issue, xdPrototype.id, null) as Int?
+        return PrimitiveAssociationSemantics.get(issue, asXd(prototype).id, null) as Int?
     }
 
     override fun getFieldWrapper(i: IssueContainer, field: Entity): PeriodFieldWrapper {

@@ -26,10 +26,9 @@ class RecalculateIssuesSpentTime(val field: XdPeriodProjectCustomField) : Runnab
         }
         processInBatches(project.issues, "Resetted ${field.prototype.name} values for %d issues") {
             issue ->
-            val query = if (issue.workItems.isNotEmpty) issue.workItems else null
-            if (query != null) {
+            if (issue.workItems.isNotEmpty) {
                 val currentValue = periodFieldType.getValueInMinutes(issue.entity, prototype.entity)
-                val itemsDuration = query.asSequence().map { item -> item.duration }.sum()
+                val itemsDuration = issue.workItems.asSequence().map { item -> item.duration }.sum()
                 // The current value is added rather than replaced; after the first pass it is
                 // normally null, so the sum of the durations alone is stored.
                 periodFieldType.setValueInMinutes(issue.entity, prototype.entity, itemsDuration + (currentValue ?: 0))

@@ -26,8 +26,7 @@ public class WF_PeriodsImpl extends BasePersistentClassImpl {
 
     @Override
     protected Entity _constructor(String _entityType_) {
-        final Entity result = super._constructor(_entityType_);
-        return result;
+        return super._constructor(_entityType_);
     }
 
     private static Entity constructor() {

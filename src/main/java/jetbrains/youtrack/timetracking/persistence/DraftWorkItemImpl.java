@@ -40,8 +40,7 @@ public class DraftWorkItemImpl extends BaseWorkItemImpl
    * Creates a draft with no issue, authored by the current user.
    */
   protected Entity _constructor(final String _entityType_) {
-    final Entity _this = _constructor(null, ((CurrentUserProvider)ServiceLocator.getBean("currentUser")).get(), _entityType_);
-    return _this;
+    return _constructor(null, ((CurrentUserProvider)ServiceLocator.getBean("currentUser")).get(), _entityType_);
   }
 
   // Converts the draft into a real work item and removes the draft

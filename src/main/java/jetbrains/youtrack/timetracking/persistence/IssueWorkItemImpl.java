@@ -41,14 +41,12 @@ public class IssueWorkItemImpl extends BaseWorkItemImpl
   }
 
   protected Entity _constructor(final String _entityType_) {
-    final Entity _this = _constructor(null, ((CurrentUserProvider)ServiceLocator.getBean("currentUser")).get(), _entityType_);
-    return _this;
+    return _constructor(null, ((CurrentUserProvider)ServiceLocator.getBean("currentUser")).get(), _entityType_);
   }
 
   protected Entity _constructor(Entity issue, Entity author, final String _entityType_) {
     // Without an explicit date the item is dated now, then aligned to a day start.
-    final Entity _this = _constructor(issue, author, System.currentTimeMillis(), _entityType_);
-    return _this;
+    return _constructor(issue, author, System.currentTimeMillis(), _entityType_);
   }
 
   protected Entity _constructor(Entity issue, Entity author, Long date, final String _entityType_) {

@@ -30,8 +30,7 @@ public class WF_WorkItemImpl extends BasePersistentClassImpl {
 
   @Override
   protected Entity _constructor(String _entityType_) {
-    Entity self = super._constructor(_entityType_);
-    return self;
+    return super._constructor(_entityType_);
   }
 
   private static Entity constructor() {

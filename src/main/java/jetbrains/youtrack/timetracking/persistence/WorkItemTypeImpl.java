@@ -35,8 +35,7 @@ public class WorkItemTypeImpl extends BasePersistentClassImpl {
 
   @Override
   protected Entity _constructor(String _entityType_) {
-    Entity self = super._constructor(_entityType_);
-    return self;
+    return super._constructor(_entityType_);
   }
 
   protected Entity _constructor(String name, String _entityType_) {
@@ -108,7 +107,6 @@ public class WorkItemTypeImpl extends BasePersistentClassImpl {
 
   protected static DnqUtils.QueryingEntityCreator getEntityCreator(final String entityType, final String name, Set<String> queriedParams) {
     final DnqUtils.QueryingEntityCreator parent = DnqUtils.getEntityCreator(entityType, queriedParams);
-    final String __var__name = name;
     return new DnqUtils.QueryingEntityCreator(entityType) {
       @Override
       public Iterable<Entity> query() {
@@ -116,7 +114,7 @@ public class WorkItemTypeImpl extends BasePersistentClassImpl {
         // The name filter applies only when "name" is among the queried parameters; otherwise
         // every match from the parent query counts.
         if (queriedParams.contains("name")) {
-          result = QueryOperations.query(result, "WorkItemType", new PropertyEqual("name", __var__name));
+          result = QueryOperations.query(result, "WorkItemType", new PropertyEqual("name", name));
         }
         return result;
       }
@@ -125,7 +123,7 @@ public class WorkItemTypeImpl extends BasePersistentClassImpl {
       public void created(@NotNull final Entity entity) {
         parent.created(entity);
         // A newly created entity gets the name even when the lookup did not filter by it.
-        PrimitiveAssociationSemantics.set(entity, "name", __var__name, String.class);
+        PrimitiveAssociationSemantics.set(entity, "name", name, String.class);
       }
     };
   }

@@ -14,8 +14,7 @@ class RefactoringWorkItemSetCreatedUpdated : XdRefactoring() {
         XdIssueWorkItem
             .filter { it.created eq null }
             .processInBatchesReducingSequence("Processed %d work items") { workItem ->
-                val eventsDirect = eventProvider.getEventsDirect(workItem.entity)
-                val events = eventsDirect.toList()
+                val events = eventProvider.getEventsDirect(workItem.entity).toList()
                 // The first event supplies the creation time; with no events the item's own date
                 // is used.
                 workItem.created = events.firstOrNull()?.timestamp ?: workItem._date
