@@ -2,6 +2,7 @@ package jetbrains.youtrack.timetracking.periodField
 
 import jetbrains.charisma.customfields.simple.common.floatFieldType
 import jetbrains.youtrack.timetracking.Localization
+import jetbrains.youtrack.timetracking.persistence.XdWorkTimeSettings.Companion.MINUTES_IN_HOUR
 import jetbrains.youtrack.timetracking.workTimeSettings
 
 import org.springframework.stereotype.Service
@@ -20,5 +21,5 @@ class FloatDaysToPeriodConverter : FloatToPeriodConverter() {
      * Days become minutes using the configured day length; 1.5 days at 8 hours a day gives
      * round(720.0) = 720.
      */
-    override fun getValueInMinutes(value: Float): Int = Math.round(value * workTimeSettings.hoursADay * 60F)
+    override fun getValueInMinutes(value: Float): Int = Math.round(value * workTimeSettings.hoursADay * MINUTES_IN_HOUR)
 }

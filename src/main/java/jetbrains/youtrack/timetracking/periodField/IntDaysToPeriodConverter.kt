@@ -2,6 +2,7 @@ package jetbrains.youtrack.timetracking.periodField
 
 import jetbrains.charisma.customfields.simple.common.integerFieldType
 import jetbrains.youtrack.timetracking.Localization
+import jetbrains.youtrack.timetracking.persistence.XdWorkTimeSettings.Companion.MINUTES_IN_HOUR
 import jetbrains.youtrack.timetracking.workTimeSettings
 
 import org.springframework.stereotype.Service
@@ -20,5 +21,5 @@ class IntDaysToPeriodConverter : IntegerToPeriodConverter() {
      * The day length comes from work time settings; 2 days at 8 hours a day gives 2 * 60 * 8 = 960
      * minutes.
      */
-    override fun getValueInMinutes(value: Int): Int = value * 60 * workTimeSettings.hoursADay
+    override fun getValueInMinutes(value: Int): Int = value * MINUTES_IN_HOUR * workTimeSettings.hoursADay
 }

@@ -2,6 +2,7 @@ package jetbrains.youtrack.timetracking.periodField
 
 import jetbrains.charisma.customfields.simple.common.integerFieldType
 import jetbrains.youtrack.timetracking.Localization
+import jetbrains.youtrack.timetracking.persistence.XdWorkTimeSettings.Companion.MINUTES_IN_HOUR
 import jetbrains.youtrack.timetracking.workTimeSettings
 import org.springframework.stereotype.Service
 
@@ -10,7 +11,7 @@ class PeriodToIntegerDaysConverter : PeriodToIntegerTypeConverter() {
     /**
      * Integer division truncates toward zero: with 8 hours a day, 900 minutes give 1 day.
      */
-    override protected fun getIntValue(minutes: Int): Int = minutes / (60 * workTimeSettings.hoursADay)
+    override protected fun getIntValue(minutes: Int): Int = minutes / (MINUTES_IN_HOUR * workTimeSettings.hoursADay)
 
     init {
         localizedNameGetter = Localization.periodToDays;

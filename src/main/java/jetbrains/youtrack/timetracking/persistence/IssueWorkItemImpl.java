@@ -157,8 +157,8 @@ public class IssueWorkItemImpl extends BaseWorkItemImpl
    * 25h0m. A negative input gives negative parts, for example -90 becomes -1h-30m.
    */
   public static Period intToTimePeriod(int spentTime) {
-    int hours = spentTime / 60;
-    int minutes = spentTime % 60;
+    int hours = spentTime / XdWorkTimeSettings.MINUTES_IN_HOUR;
+    int minutes = spentTime % XdWorkTimeSettings.MINUTES_IN_HOUR;
     return new Period().withHours(hours).withMinutes(minutes);
   }
 

@@ -64,7 +64,7 @@ class XdWorkTimeSettings(entity: Entity) : XdEntity(entity), WorkScheduleSetting
             init()
         }
 
-        val MINUTES_IN_HOUR = 60
+        const val MINUTES_IN_HOUR = 60
         private val MAX_MINUTES = Int.MAX_VALUE
         private val MAX_HOURS = MAX_MINUTES / MINUTES_IN_HOUR
     }
