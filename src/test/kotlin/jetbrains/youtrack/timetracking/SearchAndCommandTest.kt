@@ -41,7 +41,7 @@ import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** Search (job 9) and the "work" command (job 10), as the host's parser reads keywords and calls fields and values. */
+/** Search and the "work" command, as the host's parser reads keywords and calls fields and values. */
 class SearchAndCommandTest {
     private val ctx = object : IContext {}
     private val day = 86_400_000L
