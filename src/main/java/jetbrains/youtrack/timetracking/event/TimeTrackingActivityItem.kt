@@ -9,7 +9,7 @@ import jetbrains.youtrack.timetracking.gaprest.IssueWorkItem
  * Activity for a work item add: the event target is always reported as added and nothing as
  * removed.
  */
-open class TimeTrackingActivityItem(_event: Event? = null) : ActivityItemImpl(_event) {
+open class TimeTrackingActivityItem(event: Event? = null) : ActivityItemImpl(event) {
     override fun getAdded(): List<IssueWorkItem> {
         return workItems()
     }
