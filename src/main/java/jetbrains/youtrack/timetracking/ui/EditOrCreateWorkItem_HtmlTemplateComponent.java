@@ -163,7 +163,7 @@ public class EditOrCreateWorkItem_HtmlTemplateComponent extends TemplateComponen
   }
 
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
-    java.lang.String id = ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("wiEditor"));
+    String id = ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("wiEditor"));
     this.setRefreshElementId(id);
     // When the component renders hidden, nothing else is written, but the refresh id is already
     // set so the component can still be refreshed later.
@@ -195,7 +195,7 @@ public class EditOrCreateWorkItem_HtmlTemplateComponent extends TemplateComponen
     builderContext.appendNewLine();
     builderContext.increaseIndent();
     {
-      java.util.Map<java.lang.String, java.lang.Object> childTemplateParameters = TemplateComponent.newParamsMap();
+      Map<String, Object> childTemplateParameters = TemplateComponent.newParamsMap();
       // The author shown is the current user for a new item and the stored author for an existing
       // one. This expression is also used in doBuildComponentTree and must stay identical there.
       childTemplateParameters.put("author", (createItemMode ? (((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get()) : (AssociationSemantics.getToOne((Entity) (((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("item"))), "author"))));
@@ -247,7 +247,7 @@ public class EditOrCreateWorkItem_HtmlTemplateComponent extends TemplateComponen
     // The day is bound to the wrapper, so a posted "itemDay" value is written back through setDay
     // when the input is populated. The registered value is then used to fill the hidden input
     // below.
-    java.lang.Long value = builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create(wrapper.getDay(), new ValuePopulator() {
+    Long value = builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create(wrapper.getDay(), new ValuePopulator() {
       public void populate(BoundValue boundValue, ITemplateComponentProvider builderContext) {
         BoundValue<Long> typedValue = ((BoundValue)boundValue);
         wrapper.setDay(typedValue.getParameterValue(Long.class));
@@ -389,7 +389,7 @@ public class EditOrCreateWorkItem_HtmlTemplateComponent extends TemplateComponen
     builderContext.appendIndent();
     builderContext.append("<td class=\"ttrack-duration-wrp\">");
     {
-      java.util.Map<java.lang.String, java.lang.Object> childTemplateParameters = TemplateComponent.newParamsMap();
+      Map<String, Object> childTemplateParameters = TemplateComponent.newParamsMap();
       // The type selector receives the wrapper itself, so a type it selects is applied to the same
       // object that save() reports.
       childTemplateParameters.put("workItem", wrapper);
@@ -552,7 +552,7 @@ public class EditOrCreateWorkItem_HtmlTemplateComponent extends TemplateComponen
    */
   protected void doBuildComponentTree(Map<String, Object> rootMap, TBuilderContext builderContext) {
     {
-      java.util.Map<java.lang.String, java.lang.Object> childTemplateParameters = TemplateComponent.newParamsMap();
+      Map<String, Object> childTemplateParameters = TemplateComponent.newParamsMap();
       childTemplateParameters.put("author", (createItemMode ? (((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get()) : (AssociationSemantics.getToOne((Entity) (((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("item"))), "author"))));
       TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
       TemplateComponent childTemplateComponent;
@@ -572,7 +572,7 @@ public class EditOrCreateWorkItem_HtmlTemplateComponent extends TemplateComponen
       TemplateComponent.buildComponentTree(childTemplateComponent, builderContext);
     }
     {
-      java.util.Map<java.lang.String, java.lang.Object> childTemplateParameters = TemplateComponent.newParamsMap();
+      Map<String, Object> childTemplateParameters = TemplateComponent.newParamsMap();
       childTemplateParameters.put("workItem", wrapper);
       TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
       TemplateComponent childTemplateComponent;
@@ -684,9 +684,9 @@ public class EditOrCreateWorkItem_HtmlTemplateComponent extends TemplateComponen
    * This returns a setter that changes the item's day and flushes at once, so each call persists
    * immediately instead of waiting for save().
    */
-  public _FunctionTypes._void_P1_E0<? super java.lang.Long> getSetStart() {
-    return new _FunctionTypes._void_P1_E0<java.lang.Long>() {
-      public void invoke(java.lang.Long start) {
+  public _FunctionTypes._void_P1_E0<? super Long> getSetStart() {
+    return new _FunctionTypes._void_P1_E0<Long>() {
+      public void invoke(Long start) {
         wrapper.setDay(start);
         DnqUtils.getCurrentTransientSession().flush();
       }

@@ -159,7 +159,7 @@ public class WorkItemContent_HtmlTemplateComponent extends TemplateComponent {
     builderContext.append("<div class=\"ttrack-type\">");
     // When the item has no type, the name falls back to WorkItemTypeImpl's empty value. The result
     // is HTML-escaped.
-    builderContext.append(HtmlStringUtil.html(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne((Entity)((WorkItemContent_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("item"), "type"), "name", String.class, WorkItemTypeImpl.getEmptyValue())));
+    builderContext.append(HtmlStringUtil.html(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("item"), "type"), "name", String.class, WorkItemTypeImpl.getEmptyValue())));
     builderContext.append("</div>");
     builderContext.appendNewLine();
     builderContext.decreaseIndent();
